@@ -35,7 +35,7 @@ public final class Font {
 		for (int c = i; c < j; c++)
 			if (chars[c] < glyphIndex.length && glyphIndex[chars[c]] != -1) {
 				if (compact)
-					g.drawGlyph(originX + glyphIndex[chars[c]], x, y);
+					g.drawSprite(originX + glyphIndex[chars[c]], x, y);
 				else
 					g.drawRegion(originX, x, y, advances[glyphIndex[chars[c]]], lineHeight,
 							-offsets[glyphIndex[chars[c]]], 0);

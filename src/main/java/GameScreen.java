@@ -359,11 +359,11 @@ public final class GameScreen implements Screen
         // below it.
         if (cursor > 0)
         {
-            g.drawSpriteFrame(7, 84, y - 5, 7, 5, 0, 0);
+            g.drawRegion(7, 84, y - 5, 7, 5, 0, 0);
         }
         if (cursor < items.length - 1)
         {
-            g.drawSpriteFrame(7, 84, y + 18, 7, 5, 0, -5);
+            g.drawRegion(7, 84, y + 18, 7, 5, 0, -5);
         }
         
         drawSoftKeys(g, "SELECT", "EXIT");
@@ -409,7 +409,7 @@ public final class GameScreen implements Screen
 	            }
 	            else
 	            {
-	                g.drawSpriteFrame(3, 0, y - 3, Sprites.widths[3], Sprites.heights[3], 0, 0);
+	                g.drawRegion(3, 0, y - 3, Sprites.widths[3], Sprites.heights[3], 0, 0);
 	                resources.selectedFont.drawAligned(g, 88, y, items[i], (byte) 1);
 	            }
 	            
@@ -447,7 +447,7 @@ public final class GameScreen implements Screen
 	            }
 	            else
 	            {
-	                g.drawSpriteFrame(3, 0, y - 3, Sprites.widths[3], Sprites.heights[3], 0, 0);
+	                g.drawRegion(3, 0, y - 3, Sprites.widths[3], Sprites.heights[3], 0, 0);
 	                resources.selectedFont.drawAligned(g, 88, y + 3 - 3, items[i], (byte) 1);
 	            }
 	            
@@ -525,8 +525,8 @@ public final class GameScreen implements Screen
                     f.drawAligned(g, 45 + j * charWidth + (charWidth >> 1), y, new StringBuffer().append("").append("ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 ".charAt(nameLetters[j])).toString(), (byte) 1);
                 }
                 // Markers above and below the letter being edited
-                g.drawSpriteFrame(8, 45 + cursor * charWidth + 2, y - 2 - 2, 4, 2, 0, 0);
-                g.drawSpriteFrame(8, 45 + cursor * charWidth + 2, y + f.getLineHeight() + 1, 4, 2, 0, -2);
+                g.drawRegion(8, 45 + cursor * charWidth + 2, y - 2 - 2, 4, 2, 0, 0);
+                g.drawRegion(8, 45 + cursor * charWidth + 2, y + f.getLineHeight() + 1, 4, 2, 0, -2);
             }
             
             f.drawAligned(g, 39, y, new StringBuffer().append(i+1).append(".").toString(), (byte) 2);
@@ -556,11 +556,11 @@ public final class GameScreen implements Screen
         
         if (cursor > 0)
         {
-            g.drawSpriteFrame(7, 165, 31 + 5, 7, 5, 0, 0);
+            g.drawRegion(7, 165, 31 + 5, 7, 5, 0, 0);
         }
         if (cursor < items.length - visibleRows)
         {
-            g.drawSpriteFrame(7, 165, 175 + 5, 7, 5, 0, -5);
+            g.drawRegion(7, 165, 175 + 5, 7, 5, 0, -5);
         }
     }
     
@@ -576,7 +576,7 @@ public final class GameScreen implements Screen
         }
         if (rightKey != null)
         {
-            g.drawAnchored(2, 176 - Sprites.widths[2], 208 - Sprites.heights[2], 1);
+            Sprites.drawSprite(g, 2, 176 - Sprites.widths[2], 208 - Sprites.heights[2], 1);
             ScoreBoard.softKeyFont.drawAligned(g, 176 - Sprites.widths[2] + 38, 208 - Sprites.heights[2] + 2 + (12 - ScoreBoard.softKeyFont.getLineHeight() >> 1), rightKey, (byte) 1);
         }
 	}

@@ -55,23 +55,23 @@ public final class LevelScreen implements Screen {
        player = new GameState();
    }
 
-   public final void processKeys() {
+   public final void refreshItems() {
 	   switch (controller.getLockMode())
 	   {
 	   case 0:
-		   GameScreen.resetRequested=true;
+		   GameScreen.resumeRequested=true;
 		   level=1;
 		   GameState.score=0;
 		   state=5;
 		   stateTimer=0;
 		   return;
 	   case 2:
-		   GameScreen.resetRequested=true;
+		   GameScreen.resumeRequested=true;
 		   controller.setLockMode((byte)0);
 		   return;
 	   case 3:
 		   // keeps the level reached in the saved game
-		   GameScreen.resetRequested=true;
+		   GameScreen.resumeRequested=true;
 		   // The level comes from the score board, and the score restarts at 0.
 		   level=app.level;
 		   state=5;
@@ -83,11 +83,11 @@ public final class LevelScreen implements Screen {
 	   }
    }
 
-   public final void resume() {
+   public final void onShow() {
       player.reset();
    }
 
-   public final void restartLevel() {
+   public final void checkPauseState() {
       Sound.stopAll();
       // This matches the soft right quit in keyPressed.
       controller.setLockMode((byte)1);
@@ -95,10 +95,10 @@ public final class LevelScreen implements Screen {
       player.reset();
    }
 
-   public final void onBlank() {
+   public final void onHide() {
    }
 
-   public final void tick() {
+   public final void tickScreen() {
        switch (this.state) {
 
            case 0:
@@ -234,7 +234,7 @@ public final class LevelScreen implements Screen {
        this.controller.setState((byte)3);
    }
 
-   public final void paint(Renderer lcd) {
+   public final void drawScreen(Graphics lcd) {
       switch (this.state) {
          case 0:
         	 drawFade(lcd);
@@ -279,7 +279,7 @@ public final class LevelScreen implements Screen {
          case 8:
              lcd.setColor(0);
              lcd.fillRect(0, 0, 176, 208);
-             lcd.drawImage(40, (176 - Sprites.widths[40]) >> 1, 0);
+             lcd.drawSprite(40, (176 - Sprites.widths[40]) >> 1, 0);
              app.fontSmall.drawString(lcd, (176 - app.fontSmall.measureString("The Earth is mine!")) >> 1, Sprites.heights[40] + 5,"The Earth is mine!");
              GameScreen.drawSoftKeys(lcd, null, "NEXT");
              if (stateTimer >= 0 && stateTimer < 8) {
@@ -293,7 +293,7 @@ public final class LevelScreen implements Screen {
          case 9:
         	 lcd.setColor(0);
         	 lcd.fillRect(0, 0, 176, 208);
-        	 lcd.drawImage(39, (176 - Sprites.widths[39]) >> 1, 0);
+        	 lcd.drawSprite(39, (176 - Sprites.widths[39]) >> 1, 0);
         	 app.fontSmall.drawString(lcd, (176 - app.fontSmall.measureString("You are under arrest!")) >> 1, Sprites.heights[39] + 5,"You are under arrest!");
              GameScreen.drawSoftKeys(lcd, null, "NEXT");
              break;
@@ -305,7 +305,7 @@ public final class LevelScreen implements Screen {
       }
    }
 
-   public final void keyPressed(int scan) {
+   public final void onKeyPressed(int scan) {
        if(state==8 || state==9 || state == 4 || state == 2 || state == 12)
        {
 	       switch (scan)
@@ -359,7 +359,7 @@ public final class LevelScreen implements Screen {
        }
    }
 
-   public final void keyReleased(int scan) {
+   public final void resetKey(int scan) {
        // Soft key releases are never forwarded to the player.
        if (scan != -6 && scan != -7) {
            this.player.releaseKey(scan);
@@ -883,36 +883,36 @@ public final class LevelScreen implements Screen {
        player.lockedTarget = null;
    }
 
-   private void drawFade(Renderer lcd) {
+   private void drawFade(Graphics lcd) {
 	   drawLevelIntro(lcd);
 	   drawBandTop(lcd, offsets[14 + Math.min(stateTimer, 11)]);
 	   drawBandBottom(lcd, 208 - offsets[14 + Math.min(stateTimer, 11)]);
    }
 
-   private void drawBandTop(Renderer lcd, int y) {
-   	int colH = Sprites.steps[12];
+   private void drawBandTop(Graphics lcd, int y) {
+   	int colH = Sprites.heights[12];
    	int startY = y - colH;
    	Sprites.drawSprite(lcd, 12, 0, startY, 0);
 
    	// The cap sprite ends at y, and filler tiles are stacked upward until they pass the top of the
    	// screen. drawBandBottom mirrors this downward to 208.
-   	for (int steps = Sprites.steps[11], i = startY - steps; i > -steps; i -= steps) {
+   	for (int steps = Sprites.heights[11], i = startY - steps; i > -steps; i -= steps) {
    		Sprites.drawSprite(lcd, 11, 0, i, 0);
        }
    }
 
-   private void drawBandBottom(Renderer lcd, int y) {
+   private void drawBandBottom(Graphics lcd, int y) {
    Sprites.drawSprite(lcd, 12, 0, y, 2);
 
-   int columnH = Sprites.steps[12];
+   int columnH = Sprites.heights[12];
    int startY = y + columnH;
 
-   int steps = Sprites.steps[11];
+   int steps = Sprites.heights[11];
    for (int i = startY; i < 208; i += steps) {
        Sprites.drawSprite(lcd, 11, 0, i, 2);
    }
 }
-   private void drawLevelIntro(Renderer lcd) {
+   private void drawLevelIntro(Graphics lcd) {
 	   lcd.resetClip();
        lcd.setColor(0);
        lcd.fillRect(0, 84, 176, 40);
@@ -931,7 +931,7 @@ public final class LevelScreen implements Screen {
        }
    }
 
-   private void drawReveal(Renderer lcd) {
+   private void drawReveal(Graphics lcd) {
        drawIntro(lcd);
        drawEnemies(lcd);
        drawPlayer(lcd);
@@ -949,7 +949,7 @@ public final class LevelScreen implements Screen {
        }
    }
 
-   private void drawDeath(Renderer lcd) {
+   private void drawDeath(Graphics lcd) {
        // Index 6 + stateTimer stays within 6..13 only because the state 5 and state 11 updates
        // reset stateTimer at 8.
        drawBandTop(lcd, offsets[6 + stateTimer]);
@@ -1007,7 +1007,7 @@ public final class LevelScreen implements Screen {
        }
    }
 
-   private void drawHud(Renderer lcd) {
+   private void drawHud(Graphics lcd) {
        if (player.state == 25 && stateTimer >= 5) {
            lcd.setColor(0xFFFFFF);
            lcd.fillRect(0, 0, 176, 208);
@@ -1048,7 +1048,7 @@ public final class LevelScreen implements Screen {
        stateTimer++;
    }
 
-   private void drawStage(Renderer lcd) {
+   private void drawStage(Graphics lcd) {
        drawGame(lcd);
    }
 
@@ -1191,7 +1191,7 @@ public final class LevelScreen implements Screen {
                    enemies[e].aim(player);
                    enemies[e + 1].aim(player);
                    enemies[e + 2].aim(player);
-                   e += 3;
+                   e += 2;
                } else if (chance(spawnTimer, spawnInterval)) {
                    // Each step the formation block at formationStart aims all three members at
                    // once, so the indexes formationStart + 1 and formationStart + 2 must exist.
@@ -1314,7 +1314,7 @@ public final class LevelScreen implements Screen {
                        enemies[e + row].setState((byte)0);
                    } while (++row < 3);
                }
-               e += 3;
+               e += 2;
            } else if (enemies[e].state == 9) {
                // Enemies in state 9 are freed for respawn once they are more than 200 px beyond
                // either edge of the view.
@@ -1386,7 +1386,7 @@ public final class LevelScreen implements Screen {
        cameraY += shake == 1 ? -1 : shake == 2 ? 1 : 0;
    }
 
-   private void drawGame(Renderer lcd) {
+   private void drawGame(Graphics lcd) {
        drawIntro(lcd);
        if (scrolling) {
            drawTurrets(lcd);
@@ -1401,7 +1401,7 @@ public final class LevelScreen implements Screen {
        drawScore(lcd);
    }
 
-   private void drawIntro(Renderer lcd) {
+   private void drawIntro(Graphics lcd) {
        int img = 0;
        if (backdrop == 0)
   		  img = 16;
@@ -1416,20 +1416,20 @@ public final class LevelScreen implements Screen {
        int beginY = -(Sprites.heights[16] - (87 - cameraY) % Sprites.heights[16]);
        for (int x = beginX; x < 176; x += Sprites.widths[16])
            for (int y = beginY; y < 208 && cameraY + y < 87; y += Sprites.heights[16])
-        	   lcd.drawImage(img, x, y);
+        	   lcd.drawSprite(img, x, y);
 
        	int yCol = 208-Sprites.heights[17+backdrop];
 	   if (!(208 + cameraY <= 37))
 	   {
 		   int draw_Y = yCol-cameraY;
 		   for (int x = beginX; x < 176; x += Sprites.widths[17+backdrop]) {
-			   lcd.drawImage(17+backdrop, x, draw_Y);
+			   lcd.drawSprite(17+backdrop, x, draw_Y);
 		   }
 	   }
 
    }
 
-   private void drawScore(Renderer lcd) {
+   private void drawScore(Graphics lcd) {
       String s = GameState.score+"";
       // The score is zero-padded to six digits, so 1234 becomes "001234".
       for(;s.length()<6;) s="0"+s;
@@ -1475,7 +1475,7 @@ public final class LevelScreen implements Screen {
       app.fontHud.drawString(lcd, 131+textX, 9, s);
    }
 
-   private void drawTurrets(Renderer lcd) {
+   private void drawTurrets(Graphics lcd) {
        if (this.scrolling) {
            for(int index = 0; index < this.turrets.length; ++index) {
         	   this.turrets[index].draw(lcd, this.turrets[index].x- this.cameraX, this.turrets[index].y - this.cameraY, this.app.fontBig);
@@ -1484,18 +1484,18 @@ public final class LevelScreen implements Screen {
        }
    }
 
-   private void drawPlayer(Renderer lcd) {
+   private void drawPlayer(Graphics lcd) {
 	   player.draw(lcd, player.playerX - cameraX, player.playerY - cameraY);
    }
 
-   private void drawBalls(Renderer lcd) {
+   private void drawBalls(Graphics lcd) {
        for(int index = 0; index < this.balls.length; ++index) {
            this.balls[index].draw(lcd, this.balls[index].x - this.cameraX, this.balls[index].y - this.cameraY);
        }
 
    }
 
-   private void drawEnemies(Renderer lcd) {
+   private void drawEnemies(Graphics lcd) {
        for(int index = 0; index < this.enemies.length; ++index) {
            if (this.enemies[index].state != 10) {
                this.enemies[index].draw(lcd, this.enemies[index].x - this.cameraX, this.enemies[index].y - this.cameraY, this.app.fontBig);
@@ -1504,7 +1504,7 @@ public final class LevelScreen implements Screen {
 
    }
 
-   private void drawBullets(Renderer lcd) {
+   private void drawBullets(Graphics lcd) {
        if (this.bullets != null) {
            for(int index = 0; index < this.bullets.length; ++index) {
                if (this.bullets[index] != null && this.bullets[index].state != 0) {
@@ -1711,7 +1711,7 @@ public final class LevelScreen implements Screen {
        }
    }
 
-   public final void drawWarning(Renderer lcd, int x, int y, int varCount)
+   public final void drawWarning(Graphics lcd, int x, int y, int varCount)
    {
    	 lcd.drawRegion(14, x, y, 176, 7, 0, -17);
 

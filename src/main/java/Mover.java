@@ -124,7 +124,7 @@ public final class Mover {
 			}
 			if (x == w.playerX)
 				setState((byte) 3);
-			y = Math.max(w.playerY + timer, w.playerY + Sprites.heightTable[22] >> 1);
+			y = Math.max(w.playerY + timer, w.playerY + (Sprites.heightTable[22] >> 1));
 			return;
 
 		case 3: // '\003'
@@ -195,7 +195,7 @@ public final class Mover {
 			}
 			if (x == w.playerX)
 				setState((byte) 3);
-			y = Math.max(w.playerY + timer, w.playerY + Sprites.heightTable[27] >> 1);
+			y = Math.max(w.playerY + timer, w.playerY + (Sprites.heightTable[27] >> 1));
 			return;
 
 		case 3: // '\003'
@@ -215,7 +215,7 @@ public final class Mover {
 			}
 			if (x == w.playerX)
 				setState((byte) 3);
-			y = Math.max(w.playerY + timer, w.playerY + Sprites.heightTable[14] >> 1);
+			y = Math.max(w.playerY + timer, w.playerY + (Sprites.heightTable[14] >> 1));
 			return;
 
 		case 1: // '\001'
@@ -233,7 +233,7 @@ public final class Mover {
 			// True when this step crossed a multiple of 150, such as x going from 149 to 150. Each
 			// crossing picks a random vertical target 30 pixels up or down.
 			if (x / 150 != (x - direction) / 150)
-				if (Random.nextInt(2) == 0) {
+				if (Pseudo.nextInt(2) == 0) {
 					targetY = Math.min(178, y + 30);
 					velocityY = 3;
 				} else {
@@ -276,7 +276,7 @@ public final class Mover {
 		case 2: // '\002'
 		case 3: // '\003'
 			loadSequence();
-			// Timer drops 3 per tick while held, and at 0 state 4 adds 5 health.
+			// Timer drops 3 per tick while held, and at 0 state 4 adds 5 fuel.
 			timer -= 3;
 			if (timer <= 0) {
 				setState((byte) 4);
@@ -439,7 +439,7 @@ public final class Mover {
 
 		case 4: // '\004'
 			// Capped at 100, so the byte cast keeps the value.
-			GameState.health = (byte) Math.min(GameState.health + 5, 100);
+			GameState.fuel = (byte) Math.min(GameState.fuel + 5, 100);
 			state = next;
 			return;
 
@@ -482,7 +482,7 @@ public final class Mover {
 			return;
 
 		case 4: // '\004'
-			GameState.health = (byte) Math.min(GameState.health + 5, 100);
+			GameState.fuel = (byte) Math.min(GameState.fuel + 5, 100);
 			state = next;
 			return;
 
@@ -500,7 +500,7 @@ public final class Mover {
 		}
 	}
 
-	public final void tryMove(Enemy enemy, byte nextState, GameState w) {
+	public final void checkHit(Enemy enemy, byte nextState, GameState w) {
 		// Type 2 never reacts here, and neither does a mover already in state 4 or 11.
 		if (type == 2 || state == 4 || state == 11)
 			return;
@@ -514,9 +514,9 @@ public final class Mover {
 		int mostRight = -1000;
 		int mostLeft = 1000;
 		for (int i = 0; i < attackShape.length; i += 4) {
-			// The first box for which boxOverlap returns false applies nextState, and later boxes
+			// The first box that overlaps the mover applies nextState, and later boxes
 			// are not checked.
-			if (!Sprites.boxOverlap(enemy.x + attackShape[i], enemy.y + attackShape[i + 1], attackShape[i + 2],
+			if (Sprites.boxOverlap(enemy.x + attackShape[i], enemy.y + attackShape[i + 1], attackShape[i + 2],
 					attackShape[i + 3], cleft, ctop, Sprites.boxWidth[sequence], Sprites.boxHeight[sequence])) {
 				// nextState 7 pushes the mover away from the shape's centre at 6 per tick.
 				// nextState 6 pushes at 10 per tick, to the left when playerVelocity is below
@@ -564,13 +564,13 @@ public final class Mover {
 			return;
 
 		case 11: // '\013'
-			// Only leaving state 2 or 3 grants 20 health.
+			// Only leaving state 2 or 3 grants 20 fuel.
 			if (state == 3 || state == 2)
-				GameState.health = (byte) Math.min(GameState.health + 20, 100);
+				GameState.fuel = (byte) Math.min(GameState.fuel + 20, 100);
 			state = next;
 			// The cooldown in ticks is counted down by tickTimer. Level 4 gives min(20 + 0..19,
 			// 120) * 10, which is 200 to 390.
-			timer = Math.min((LevelScreen.level >> 1) * 10 + Random.nextInt(20), 120) * 10;
+			timer = Math.min((LevelScreen.level >> 1) * 10 + Pseudo.nextInt(20), 120) * 10;
 			break;
 		}
 	}

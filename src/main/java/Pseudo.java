@@ -1,0 +1,17 @@
+import java.util.Random;
+
+/**
+ * The game's random numbers.
+ */
+public final class Pseudo
+{
+    private static final Random random = new Random();
+
+    /**
+     * A number from 0 to n - 1.
+     */
+    public static int nextInt(int n)
+    {
+        return random.nextInt(n);
+    }
+}
