@@ -85,4 +85,22 @@ final class Phone
             throw new AssertionError(e);
         }
     }
+
+    /** A private number of the game's screens. */
+    static int number(Object owner, String name)
+    {
+        return ((Number) field(owner, name)).intValue();
+    }
+
+    /** NEW GAME from the title, run until play starts; the level screen is game.screens[11]. */
+    static GameMidlet play()
+    {
+        GameMidlet game = title();
+        press(game, -5);
+        while (number(game.screens[11], "state") != 2)
+        {
+            game.step();
+        }
+        return game;
+    }
 }
