@@ -77,6 +77,8 @@ public class LevelTest
         assertEquals(2, human.state);
         for (int i = 0; i < 60 && human.state != 4; i++)
         {
+            // out of the rescue teams' reach
+            player.setState((byte) 26);
             game.step();
         }
         assertTrue(GameState.fuel > 50);
@@ -135,8 +137,8 @@ public class LevelTest
 
         int score = GameState.score;
         walker.setState((byte) 0);
-        walker.x = held.x;
-        walker.y = held.y;
+        walker.x = held.x + held.speed;
+        walker.y = held.y + Math.min(held.velY + 1, 10);
         game.step();
         assertEquals(score + 50, GameState.score);
         for (int i = 0; i < 60 && walker.state != 9; i++)
