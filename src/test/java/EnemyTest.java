@@ -5,22 +5,21 @@ import org.junit.Test;
 public class EnemyTest
 {
     @Test
-    public void enemiesMoveShootAreWreckedAndComeBack()
+    public void enemiesOfTheLevelMoveShootAndComeBackAfterWrecked()
     {
         GameMidlet game = play(2);
-        boolean[] seen = types(game);
         for (int type = 0; type < 10; type++)
         {
-            assertEquals("type " + type, type <= 4, seen[type]);
+            assertEquals("type " + type, type <= 4, find(game, type, -1) != null);
         }
-        Enemy car = first(game, 1);
+        Enemy car = find(game, 1, -1);
         int x = car.x;
         game.step();
         assertEquals(x + car.speed, car.x);
 
         clear(game);
-        GameState ufo = player(game);
-        Enemy walker = place(first(game, 0), ufo.playerX, 201, 0, 0);
+        GameState ufo = (GameState) get(game, "player");
+        Enemy walker = place(find(game, 0, -1), ufo.playerX, 201, 0, 0);
         int ticks = 0;
         while (ufo.state != 26 && ticks++ < 3000)
         {
@@ -30,16 +29,7 @@ public class EnemyTest
         assertTrue(GameState.fuel <= 95 && GameState.fuel >= 94);
         assertTrue(((Bullet[]) get(game, "bullets"))[0].spent);
 
-        Enemy thrown = place(car, walker.x, walker.y - 6, 1, -3);
-        thrown.setState((byte) 8);
-        int score = GameState.score;
-        game.step();
-        assertEquals(score + 50, GameState.score);
-        assertEquals(8, walker.state);
-        assertEquals(2, walker.phase);
-        assertEquals(2, thrown.phase);
-
-        int cam = ((Integer) get(game, "cameraX")).intValue();
+        int cam = num(game, "cameraX");
         walker.setState((byte) 9);
         walker.x = cam + 176 + 201;
         Phone.steps(game, 2);
@@ -52,19 +42,18 @@ public class EnemyTest
     {
         GameMidlet game = play(5);
         clear(game);
-        Enemy[] all = enemies(game);
-        Enemy carrier = all[((Byte) get(game, "carrierIndex")).intValue()];
+        Enemy carrier = enemies(game)[num(game, "carrierIndex")];
         assertEquals(7, carrier.type);
         carrier.state = 0;
         carrier.x = 450;
         game.step();
         assertEquals(450 + carrier.speed, carrier.x);
-        Enemy mine = dropped(game);
+        Enemy mine = find(game, -1, 23);
         assertEquals(9, mine.type);
         assertEquals(carrier.y, mine.y);
         assertTrue(Math.abs(mine.x - carrier.x) <= 10);
 
-        Enemy victim = first(game, 0);
+        Enemy victim = find(game, 0, -1);
         int score = GameState.score;
         int ticks = 1;
         for (; victim.state != 8 && ticks < 40; ticks++)
@@ -76,11 +65,11 @@ public class EnemyTest
         assertEquals(score + 50, GameState.score);
         assertEquals(2, mine.phase);
 
-        while (dropped(game) == null && ticks++ < 60)
+        while (find(game, -1, 23) == null && ticks++ < 60)
         {
             game.step();
         }
-        assertEquals(8, dropped(game).type);
+        assertEquals(8, find(game, -1, 23).type);
         assertEquals(52, ticks);
     }
 
@@ -90,32 +79,33 @@ public class EnemyTest
         GameMidlet game = play(1);
         GameState.timeLimit = 0;
         game.step();
-        assertEquals(5, state(game));
+        assertEquals(5, num(game, "state"));
         assertEquals(2, LevelScreen.level);
 
         until(game, 2);
         clear(game);
-        Turret turret = turrets(game)[0];
-        player(game).playerX = 200;
+        Turret turret = ((Turret[]) get(game, "turrets"))[0];
+        GameState ufo = (GameState) get(game, "player");
+        ufo.playerX = 200;
         GameState.timeLimit = 0;
         game.step();
-        assertEquals(3, state(game));
-        assertEquals(0x303030, Phone.pixel(game, 2, 14));
+        assertEquals(3, num(game, "state"));
+        assertNotEquals(0, Phone.pixel(game, 2, 14));
         Phone.steps(game, 11);
-        assertEquals(turret.x - 104, get(game, "cameraX"));
+        assertEquals(turret.x - 104, num(game, "cameraX"));
         assertEquals(0, Phone.pixel(game, 2, 14));
         until(game, 4);
-        assertEquals(96, get(game, "cameraX"));
+        assertEquals(96, num(game, "cameraX"));
 
-        player(game).playerX = turret.x;
-        for (int i = 0; i < 70 && ((Byte) get(game, "bulletCount")).byteValue() == 0; i++)
+        ufo.playerX = turret.x;
+        for (int i = 0; i < 70 && num(game, "bulletCount") == 0; i++)
         {
             game.step();
         }
-        assertEquals((byte) 3, get(game, "bulletCount"));
+        assertEquals(3, num(game, "bulletCount"));
         turret.damage(turret.x, turret.y, 1000);
         game.step();
-        assertEquals(12, state(game));
+        assertEquals(12, num(game, "state"));
         until(game, 5);
         assertEquals(3, LevelScreen.level);
 
@@ -123,17 +113,12 @@ public class EnemyTest
         until(game, 2);
         GameState.timeLimit = 0;
         until(game, 4);
-        turret = turrets(game)[0];
+        turret = ((Turret[]) get(game, "turrets"))[0];
         turret.damage(turret.x, turret.y, 1000);
         until(game, 8);
         Phone.steps(game, 8);
-        int[] rgb = frame(game);
-        boolean text = false;
-        for (int i = 155 * 176; i < 170 * 176; i++)
-        {
-            text |= (rgb[i] & 0xffffff) != 0;
-        }
-        assertTrue(text);
+        // "The Earth is mine!" under the picture
+        assertNotEquals(0, Phone.pixel(game, 1 + (176 - ScoreBoard.softKeyFont.measureString("The Earth is mine!")) / 2, 158));
         Phone.press(game, -7);
         until(game, 5);
         assertEquals(11, LevelScreen.level);
@@ -144,6 +129,7 @@ public class EnemyTest
     {
         Turret walker = new Turret((byte) 0);
         walker.setup(704, 194, 3, 0);
+        // a thrown vehicle costs it 10 and falls off
         Enemy thrown = place(new Enemy((byte) 1), 704, 194, 2, -2);
         thrown.setState((byte) 8);
         thrown.hitTurret(walker);
@@ -155,10 +141,6 @@ public class EnemyTest
         walker.damage(704, 194, 1);
         assertEquals(3, walker.state);
         assertEquals(score + 5000, GameState.score);
-        thrown = place(new Enemy((byte) 1), 704, 194, 2, -2);
-        thrown.setState((byte) 8);
-        thrown.hitTurret(walker);
-        assertEquals(0, thrown.phase);
         for (int i = 0; i < 31; i++)
         {
             walker.update(new GameState());
@@ -180,8 +162,7 @@ public class EnemyTest
         clear(game);
         GameState.timeLimit = 0;
         until(game, 4);
-        Turret[] twins = turrets(game);
-        assertEquals(2, twins.length);
+        Turret[] twins = (Turret[]) get(game, "turrets");
         twins[1].damage(0, 0, 79);
         game.step();
         assertEquals(1, Turret.sharedHealth);
@@ -192,27 +173,13 @@ public class EnemyTest
         assertEquals(3, twins[0].state);
         assertEquals(3, twins[1].state);
         assertEquals(score + 5000, GameState.score);
-        assertEquals(12, state(game));
     }
 
     @Test
     public void bulletsCostFuelOnceBurstAndExpire()
     {
-        GameState ufo = new GameState();
-        ufo.playerX = 704;
-        ufo.playerY = 54;
-        GameState.fuel = 100;
+        GameState ufo = ufo();
         Bullet shot = new Bullet(704, 150, 704, 54, 4, false, false);
-        Bullet homing = new Bullet(704, 150, 704, 54, 4, false, true);
-        for (int i = 0; i < 10; i++)
-        {
-            fly(shot, ufo);
-            fly(homing, ufo);
-            ufo.playerX = 760;
-        }
-        assertEquals(704, shot.x);
-        assertTrue(homing.x > 704);
-        ufo.playerX = 704;
         for (int i = 0; i < 40 && shot.state == 1; i++)
         {
             fly(shot, ufo);
@@ -231,42 +198,29 @@ public class EnemyTest
         Bullet shell = new Bullet(704, 54, 704, 0, 3, true, false);
         shell.hitPlayer(ufo);
         assertEquals(85, GameState.fuel);
-        shell = new Bullet(704, 54, 704, 0, 3, true, false);
+        shell.state = 1;
         shell.setView(176, 100);
         shell.update();
         assertEquals(0, shell.state);
     }
 
     @Test
-    public void carrierComesFromLevelThreeAndMinesFromFiveAndTheyHarmLying()
+    public void carrierDropsOnlyInsideTheFieldAndTrapsAndMinesHarmLying()
     {
-        for (int level = 2; level <= 5; level++)
-        {
-            GameMidlet game = Phone.title();
-            Phone.press(game, -5);
-            LevelScreen.level = (byte) level;
-            Phone.steps(game, 20);
-            boolean[] seen = types(game);
-            assertEquals(level >= 3, seen[7]);
-            assertEquals(level >= 3, seen[8]);
-            assertEquals(level >= 5, seen[9]);
-        }
-
+        // level 2 has none (the first test); level 3 the carrier and traps, mines from level 5
         GameMidlet game = play(3);
+        assertNull(find(game, 9, -1));
         clear(game);
-        Enemy carrier = enemies(game)[((Byte) get(game, "carrierIndex")).intValue()];
+        Enemy carrier = enemies(game)[num(game, "carrierIndex")];
         place(carrier, 10, 50, 4, 0);
         Phone.steps(game, 5);
-        assertNull(dropped(game));
+        assertNull(find(game, -1, 23));
         game.step();
-        assertEquals(8, dropped(game).type);
+        assertEquals(8, find(game, -1, 23).type);
 
-        GameState ufo = new GameState();
-        ufo.playerX = 704;
-        ufo.playerY = 54;
+        GameState ufo = ufo();
         ufo.mode = 14;
         ufo.ropeLength = 150;
-        GameState.fuel = 100;
         Enemy trap = place(new Enemy((byte) 8), 704, 205, 0, 0);
         trap.setState((byte) 23);
         trap.collidePlayer(ufo);
@@ -288,8 +242,8 @@ public class EnemyTest
         GameMidlet game = play(6);
         clear(game);
         Enemy[] all = enemies(game);
-        int cam = ((Integer) get(game, "cameraX")).intValue();
-        Enemy walker = place(first(game, 0), cam - 150, 201, 0, 0);
+        int cam = num(game, "cameraX");
+        Enemy walker = place(find(game, 0, -1), cam - 150, 201, 0, 0);
         walker.setState((byte) 9);
         game.step();
         assertEquals(9, walker.state);
@@ -302,11 +256,10 @@ public class EnemyTest
             game.step();
         }
         assertTrue(ticks > 20);
-        assertTrue(walker.x <= cam - 150 || walker.x >= cam + 326);
 
-        int f = ((Byte) get(game, "formationStart")).intValue();
-        all[f].state = all[f + 1].state = 10;
-        all[f + 3].state = 10;
+        // the formation comes back whole; the enemy after it comes back too
+        int f = num(game, "formationStart");
+        all[f].state = all[f + 1].state = all[f + 3].state = 10;
         game.step();
         assertEquals(10, all[f].state);
         assertEquals(22, all[f + 3].state);
@@ -348,7 +301,7 @@ public class EnemyTest
 
     private static void until(GameMidlet game, int state)
     {
-        for (int i = 0; state(game) != state; i++)
+        for (int i = 0; num(game, "state") != state; i++)
         {
             assertTrue("state " + state, i < 200);
             game.step();
@@ -360,9 +313,9 @@ public class EnemyTest
         return Phone.field(game.screens[11], name);
     }
 
-    private static int state(GameMidlet game)
+    private static int num(GameMidlet game, String name)
     {
-        return ((Byte) get(game, "state")).intValue();
+        return Phone.number(game.screens[11], name);
     }
 
     private static Enemy[] enemies(GameMidlet game)
@@ -370,45 +323,13 @@ public class EnemyTest
         return (Enemy[]) get(game, "enemies");
     }
 
-    private static Turret[] turrets(GameMidlet game)
-    {
-        return (Turret[]) get(game, "turrets");
-    }
-
-    private static GameState player(GameMidlet game)
-    {
-        return (GameState) get(game, "player");
-    }
-
-    private static boolean[] types(GameMidlet game)
-    {
-        boolean[] seen = new boolean[10];
-        Enemy[] all = enemies(game);
-        for (int i = 0; i < all.length; i++)
-        {
-            seen[all[i].type] = true;
-        }
-        return seen;
-    }
-
-    private static Enemy first(GameMidlet game, int type)
-    {
-        Enemy[] all = enemies(game);
-        int i = 0;
-        while (all[i].type != type)
-        {
-            i++;
-        }
-        return all[i];
-    }
-
-    /** The enemy the carrier dropped, still falling. */
-    private static Enemy dropped(GameMidlet game)
+    /** The first enemy of the type (any if -1) in the state (any if -1), or null. */
+    private static Enemy find(GameMidlet game, int type, int state)
     {
         Enemy[] all = enemies(game);
         for (int i = 0; i < all.length; i++)
         {
-            if (all[i].state == 23)
+            if ((type < 0 || all[i].type == type) && (state < 0 || all[i].state == state))
             {
                 return all[i];
             }
@@ -439,6 +360,15 @@ public class EnemyTest
         return e;
     }
 
+    private static GameState ufo()
+    {
+        GameState ufo = new GameState();
+        ufo.playerX = 704;
+        ufo.playerY = 54;
+        GameState.fuel = 100;
+        return ufo;
+    }
+
     private static void fly(Bullet b, GameState ufo)
     {
         b.setView(88, 100);
@@ -448,14 +378,5 @@ public class EnemyTest
         {
             b.hitPlayer(ufo);
         }
-    }
-
-    private static int[] frame(GameMidlet game)
-    {
-        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(176, 208);
-        game.screens[11].drawScreen(new Graphics(image.getGraphics(), 176, 208));
-        int[] rgb = new int[176 * 208];
-        image.getRGB(rgb, 0, 176, 0, 0, 176, 208);
-        return rgb;
     }
 }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class MenuTest
 {
@@ -24,6 +25,9 @@ public class MenuTest
         }
         Phone.press(game, 53);
         assertEquals(3, game.getState());
+        // EXIT ends the program
+        Phone.press(game, -7);
+        assertNull(MIDletBridge.getMIDletContext(Phone.boot()));
 
         GameMidlet silent = Phone.game(0);
         Phone.press(silent, -7);

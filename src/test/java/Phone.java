@@ -22,10 +22,14 @@ final class Phone
         return midlet;
     }
 
-    /** The game the start class runs. */
-    static GameMidlet running()
+    /** The game the start class runs, once it has made it current. */
+    static GameMidlet running() throws InterruptedException
     {
-        return (GameMidlet) Display.getDisplay(boot()).getCurrent();
+        while (Display.getDisplay(boot()).getCurrent() == null)
+        {
+            Thread.sleep(10);
+        }
+        return (GameMidlet) Display.getDisplay(midlet).getCurrent();
     }
 
     /** A game made as the start class makes it, in the given state, without its loop. */
