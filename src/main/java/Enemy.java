@@ -240,7 +240,8 @@ public final class Enemy {
 	 * type 4 a shell, fliers a homing bullet. Never more than two shots.
 	 */
 	public final Bullet[] fire(GameState player) {
-		if (true) return null;
+		if (state != 0 || !shooter())
+			return null;
 		int px = player.playerX;
 		int py = player.playerY;
 		switch (type) {
