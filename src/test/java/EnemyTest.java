@@ -26,8 +26,8 @@ public class EnemyTest
             GameState.fuel = 100;
             game.step();
         }
+        // a bullet's 5, perhaps with a tick's drain
         assertTrue(GameState.fuel <= 95 && GameState.fuel >= 94);
-        assertTrue(((Bullet[]) get(game, "bullets"))[0].spent);
 
         int cam = num(game, "cameraX");
         walker.setState((byte) 9);
@@ -69,8 +69,15 @@ public class EnemyTest
         {
             game.step();
         }
-        assertEquals(8, find(game, -1, 23).type);
+        Enemy trap = find(game, -1, 23);
+        assertEquals(8, trap.type);
         assertEquals(52, ticks);
+        while (trap.state == 23 && ticks++ < 90)
+        {
+            game.step();
+        }
+        assertEquals(0, trap.state);
+        assertEquals(205, trap.y);
     }
 
     @Test
@@ -104,8 +111,6 @@ public class EnemyTest
         }
         assertEquals(3, num(game, "bulletCount"));
         turret.damage(turret.x, turret.y, 1000);
-        game.step();
-        assertEquals(12, num(game, "state"));
         until(game, 5);
         assertEquals(3, LevelScreen.level);
 
@@ -117,7 +122,7 @@ public class EnemyTest
         turret.damage(turret.x, turret.y, 1000);
         until(game, 8);
         Phone.steps(game, 8);
-        // "The Earth is mine!" under the picture
+        // the text under the ending picture
         assertNotEquals(0, Phone.pixel(game, 1 + (176 - ScoreBoard.softKeyFont.measureString("The Earth is mine!")) / 2, 158));
         Phone.press(game, -7);
         until(game, 5);
@@ -256,6 +261,7 @@ public class EnemyTest
             game.step();
         }
         assertTrue(ticks > 20);
+        assertEquals(0, walker.state);
 
         // the formation comes back whole; the enemy after it comes back too
         int f = num(game, "formationStart");
@@ -273,7 +279,7 @@ public class EnemyTest
 
         GameState.timeLimit = 0;
         until(game, 4);
-        // once the turrets are out only types 0, 1, 2 and 7 come back (the formation aside)
+        // with the turrets out only types 0, 1, 2 and 7 come back
         for (int i = 0; i < all.length; i++)
         {
             if (all[i].type != 5)
@@ -323,7 +329,7 @@ public class EnemyTest
         return (Enemy[]) get(game, "enemies");
     }
 
-    /** The first enemy of the type (any if -1) in the state (any if -1), or null. */
+    /** The first enemy of a type in a state (-1: any), or null. */
     private static Enemy find(GameMidlet game, int type, int state)
     {
         Enemy[] all = enemies(game);

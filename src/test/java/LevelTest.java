@@ -58,6 +58,12 @@ public class LevelTest
     {
         GameMidlet game = Phone.play();
         GameState player = player(game);
+        // parked enemies neither shoot nor get caught
+        Enemy[] enemies = (Enemy[]) Phone.field(game.screens[11], "enemies");
+        for (int i = 0; i < enemies.length; i++)
+        {
+            enemies[i].setState((byte) 22);
+        }
         Mover human = ((Mover[]) Phone.field(game.screens[11], "balls"))[0];
         human.reset(player.playerX + 40, 208, 0, 1408, 1, 0);
         human.setState((byte) 0);
@@ -66,10 +72,8 @@ public class LevelTest
 
         Phone.press(game, -5);
         assertEquals(14, player.mode);
-        while (player.ropeLength < 208 - player.playerY)
-        {
-            game.step();
-        }
+        Phone.steps(game, 30);
+        assertEquals(208 - player.playerY, player.ropeLength);
         GameState.fuel = 50;
         human.reset(player.playerX, 208, 0, 1408, 1, 0);
         human.setState((byte) 0);
@@ -77,8 +81,6 @@ public class LevelTest
         assertEquals(2, human.state);
         for (int i = 0; i < 60 && human.state != 4; i++)
         {
-            // out of the rescue teams' reach
-            player.setState((byte) 26);
             game.step();
         }
         assertTrue(GameState.fuel > 50);
