@@ -113,11 +113,12 @@ public final class Sprites
     }
 
     /**
-     * One loading step: image id, when the game has one under that id.
+     * One loading step: image id, when the game has one under that id and load() has not
+     * already read it.
      */
     public final void loadSprite(int id)
     {
-        if (widths[id] > 0)
+        if (widths[id] > 0 && images[id] == null)
         {
             images[id] = loadImage(id);
         }
