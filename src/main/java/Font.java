@@ -54,11 +54,11 @@ public final class Font {
 		// left edge.
 		switch (align) {
 		case 1: // '\001'
-			x -= measureRange(chars, i, j) / 2;
+			x -= measureRange(chars, i, j - i) / 2;
 			break;
 
 		case 2: // '\002'
-			x -= measureRange(chars, i, j);
+			x -= measureRange(chars, i, j - i);
 			break;
 		}
 		drawChars(g, x, y, chars, i, j);
@@ -79,8 +79,8 @@ public final class Font {
 			if ((adv = advanceOf(chars[k])) != -1)
 				j += adv;
 
-		if (chars.length > 0)
-			j -= (chars.length - 1) * spacing;
+		if (length > 0)
+			j -= (length - 1) * spacing;
 		return j;
 	}
 
@@ -125,7 +125,9 @@ public final class Font {
 					start = lastSpace + 1;
 				} else {
 					// Reached when no space after start fits, so the word is cut at the first
-					// character that overflows.
+					// character that overflows, or after it when it alone is wider than the line.
+					if (x == start)
+						x++;
 					breaks[count++] = x;
 					start = x;
 				}

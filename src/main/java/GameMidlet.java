@@ -28,14 +28,14 @@ public final class GameMidlet extends BaseCanvas
         {
             screens[currentState].onHide();
         }
-        // Lock mode 1 keeps the screen that is left
-        if (this.lockMode != 1)
+        // Lock mode 1 keeps the screen that is left, and so does a switch to the same state
+        if (this.lockMode != 1 && state != currentState)
         {
 	        screens[currentState] = null;
         }
 		currentState = state;
-        // Lock mode 2 reuses the screen already made for the new state
-        if (this.lockMode != 2)
+        // Lock mode 2 reuses the screen already made for the new state, if one was kept
+        if (this.lockMode != 2 || screens[state] == null)
         {
             switch (state)
             {

@@ -1219,18 +1219,19 @@ public final class LevelScreen implements Screen {
                            bulletCount += shots.length;
                        }
                        spawnCounter = 0;
+                   } else {
+                       spawnCounter++;
                    }
-               } else {
-                   spawnCounter++;
                }
            }
        }
 
        for (int b = 0; b < bullets.length; b++) {
            if (bullets[b] != null) {
-               chance(spawnTimer, spawnInterval);
-               bullets[b].track(player);
-               spawnTimer = 0;
+               if (chance(spawnTimer, spawnInterval)) {
+                   bullets[b].track(player);
+                   spawnTimer = 0;
+               }
            }
        }
 

@@ -95,7 +95,7 @@ public final class Mover {
 			// tick, the mover rises 10+8+6+4+2 = 30 pixels before falling. On landing, direction
 			// is cut back to one pixel per step.
 			y += velocityY;
-			if (y > 208) {
+			if (y >= 208) {
 				y = 208;
 				velocityY = 0;
 				direction = (byte) (direction > 0 ? 1 : -1);

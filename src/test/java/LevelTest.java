@@ -130,12 +130,17 @@ public class LevelTest
         assertEquals(8, held.state);
         assertNull(player.lockedTarget);
 
-        Mover human = ((Mover[]) Phone.field(game.screens[11], "balls"))[0];
+        Mover[] balls = (Mover[]) Phone.field(game.screens[11], "balls");
+        Mover human = balls[0];
         // where the flying vehicle will be after this tick
         human.reset(held.x + held.speed, held.y + Math.min(held.velY + 1, 10) + 6, 0, 1408, 1, 0);
         human.setState((byte) 0);
+        balls[1].reset(held.x + 120, human.y, 0, 1408, 1, 0);
+        balls[1].setState((byte) 0);
         game.step();
         assertTrue(human.state == 6 || human.state == 7);
+        // one away from the vehicle is not knocked
+        assertTrue(balls[1].state != 6 && balls[1].state != 7);
 
         int score = GameState.score;
         walker.setState((byte) 0);
@@ -244,5 +249,13 @@ public class LevelTest
         assertEquals(6, game.getState());
         Phone.press(game, -5);
         assertSame(level, game.screens[11]);
+
+        // lock mode 2 keeps the screen of a state it stays in, and makes one that was not kept
+        game.setLockMode((byte) 2);
+        game.setState((byte) 11);
+        assertSame(level, game.screens[11]);
+        game.setLockMode((byte) 2);
+        game.setState((byte) 7);
+        assertNotNull(game.screens[7]);
     }
 }

@@ -166,6 +166,8 @@ public class MenuTest
         // a newline ends the line and turns into a space
         assertArrayEquals(new String[] { "a ", "b" }, font.wrap("a\nb".toCharArray(), 100));
         assertEquals(0, font.wrap(new char[0], 10).length);
+        // a glyph wider than the line still takes a line of its own
+        assertArrayEquals(new String[] { "b", "a" }, font.wrap("ba".toCharArray(), 4));
     }
 
     @Test
