@@ -52,7 +52,7 @@ public final class Enemy {
 			break;
 
 		case 13: // '\r'
-			// Gone: waits out its timer, then is free for spawnEnemyOf.
+			// Gone: waits out its timer, then is free for respawnEnemy.
 			if (--timer <= 0)
 				state = 10;
 			break;

@@ -16,7 +16,7 @@ public final class LevelScreen implements Screen {
    private GameMidlet controller;
    private ScoreBoard app;
    private GameState player;
-   private Mover[] balls;
+   private Mover[] humans;
    private Enemy[] enemies;
    private Bullet[] bullets;
    private Turret[] turrets;
@@ -254,7 +254,7 @@ public final class LevelScreen implements Screen {
             	  this.drawTurrets(lcd);
              this.drawEnemies(lcd);
              drawPlayer(lcd);
-             this.drawBalls(lcd);
+             this.drawHumans(lcd);
              this.drawBullets(lcd);
              this.drawScore(lcd);
 
@@ -397,7 +397,7 @@ public final class LevelScreen implements Screen {
        GameState.timeLimit = (short)Math.min(10000, 2500 + level * 500);
        LevelScreen.scrollTick = 0;
        this.formationStart = -1;
-       this.spawnBalls2(level);
+       this.spawnAll(level);
        this.buildTurrets(level);
        // The player must be placed before the camera is centred on it.
        this.resetPlayer();
@@ -408,54 +408,52 @@ public final class LevelScreen implements Screen {
        this.spawnInterval = (short)Math.min(700, level * 50);
    }
 
-   private void spawnBalls2(byte lvl) {
+   private void spawnAll(byte lvl) {
        this.carrierIndex = -1;
-       int[] ballCounts = new int[4];
-       ballCounts[0] = this.countBalls(lvl);
-       ballCounts[1] = this.countDrops(lvl);
-       ballCounts[2] = this.countWalkers(lvl);
-       this.balls = new Mover[ballCounts[0] + ballCounts[1] + ballCounts[2]];
-       ballCounts[3] = this.spawnBalls(0, ballCounts[0]);
-       ballCounts[3] = this.spawnLargeBalls(ballCounts[3], ballCounts[3] + ballCounts[1]);
-       ballCounts[3] = this.spawnDropping(ballCounts[3], ballCounts[3] + ballCounts[2]);
+       int[] humanCounts = new int[4];
+       humanCounts[0] = this.countHumans(lvl);
+       humanCounts[1] = this.countSecondHumans(lvl);
+       humanCounts[2] = this.countFlyingHumans(lvl);
+       this.humans = new Mover[humanCounts[0] + humanCounts[1] + humanCounts[2]];
+       humanCounts[3] = this.spawnHumans(0, humanCounts[0]);
+       humanCounts[3] = this.spawnSecondHumans(humanCounts[3], humanCounts[3] + humanCounts[1]);
+       humanCounts[3] = this.spawnFlyingHumans(humanCounts[3], humanCounts[3] + humanCounts[2]);
 
        int[] counts = new int[11];
-       counts[0] = this.countAsteroids(lvl);
-       counts[1] = this.countRocks(lvl);
-       counts[2] = this.countFormation(lvl);
+       counts[0] = this.countWalkers(lvl);
+       counts[1] = this.countFirstVehicles(lvl);
+       counts[2] = this.countSecondVehicles(lvl);
        if (lvl != 1) {
-           counts[3] = this.countSpinners(lvl);
-           counts[4] = this.countHeavy(lvl);
-           counts[5] = this.trapLevel(lvl);
-           counts[6] = this.mineLevel(lvl);
-           counts[7] = this.planeLevel(lvl);
-           counts[8] = this.rockLevel(lvl);
-           counts[9] = this.spinnerLevel(lvl);
+           counts[3] = this.countFirstPatrols(lvl);
+           counts[4] = this.countSecondPatrols(lvl);
+           counts[5] = this.countFormation(lvl);
+           counts[6] = this.countFliers(lvl);
+           counts[7] = this.countCarriers(lvl);
+           counts[8] = this.countTraps(lvl);
+           counts[9] = this.countMines(lvl);
        }
 
        // Each spawner below fills the slice that starts where the previous one returned, so the
-       // order of these calls fixes the index layout. Heavies come first, so carrierIndex is 0
+       // order of these calls fixes the index layout. Carriers come first, so carrierIndex is 0
        // whenever any exist. The trap drop later searches only above carrierIndex for parked state
        // 22 entries, and traps and mines are placed after it.
        this.enemies = new Enemy[counts[0] + counts[1] + counts[2] + counts[3] + counts[4] + counts[5] + counts[6] + counts[7] + counts[8] + counts[9]];
-       // The count each spawner receives is the slot shown here, not the one with the matching
-       // helper name. The total above must equal the sum of the ranges filled, or a slot stays
-       // null.
-       counts[10] = this.spawnHeavy(0, counts[7]);
+       // The total above must equal the sum of the ranges filled, or a slot stays null.
+       counts[10] = this.spawnCarriers(0, counts[7]);
        counts[10] = this.spawnFormation(counts[10], counts[10] + counts[5]);
-       counts[10] = this.spawnSpinners(counts[10], counts[10] + counts[6]);
+       counts[10] = this.spawnFliers(counts[10], counts[10] + counts[6]);
        counts[10] = this.spawnMines(counts[10], counts[10] + counts[9]);
-       counts[10] = this.spawnRocks(counts[10], counts[10] + counts[4]);
+       counts[10] = this.spawnSecondPatrols(counts[10], counts[10] + counts[4]);
        counts[10] = this.spawnWalkers(counts[10], counts[10] + counts[0]);
-       counts[10] = this.spawnAsteroids(counts[10], counts[10] + counts[3]);
+       counts[10] = this.spawnFirstPatrols(counts[10], counts[10] + counts[3]);
        counts[10] = this.spawnTraps(counts[10], counts[10] + counts[8]);
-       counts[10] = this.spawnPlanesLeft(counts[10], counts[10] + counts[1]);
-       counts[10] = this.spawnPlanesRight(counts[10], counts[10] + counts[2]);
+       counts[10] = this.spawnFirstVehicles(counts[10], counts[10] + counts[1]);
+       counts[10] = this.spawnSecondVehicles(counts[10], counts[10] + counts[2]);
        this.bullets = new Bullet[50];
        this.bulletCount = 0;
    }
 
-   private int spawnBalls(int from, int to) {
+   private int spawnHumans(int from, int to) {
        int counter;
        int spawning;
        int dir;
@@ -467,15 +465,15 @@ public final class LevelScreen implements Screen {
            // the 1408 px field. For example, span 100 allows 100..1307.
            startX = Pseudo.nextInt(1408 - spawning * 2);
            startX += spawning;
-           this.balls[counter] = new Mover(0);
-           this.balls[counter].reset(startX, 208, startX - spawning, startX + spawning, dir, 0);
-           this.balls[counter].setState((byte)0);
+           this.humans[counter] = new Mover(0);
+           this.humans[counter].reset(startX, 208, startX - spawning, startX + spawning, dir, 0);
+           this.humans[counter].setState((byte)0);
        }
 
        return to;
    }
 
-   private int spawnLargeBalls(int from, int to) {
+   private int spawnSecondHumans(int from, int to) {
        int counter;
        int spawning;
        int speed;
@@ -485,15 +483,15 @@ public final class LevelScreen implements Screen {
            startX = Pseudo.nextInt(1408 - spawning * 2);
            startX += spawning;
            speed = Pseudo.nextInt(2) == 0 ? 1 : -1;
-           this.balls[counter] = new Mover(1);
-           this.balls[counter].reset(startX, 208, startX - spawning, startX + spawning, speed, 0);
-           this.balls[counter].setState((byte)0);
+           this.humans[counter] = new Mover(1);
+           this.humans[counter].reset(startX, 208, startX - spawning, startX + spawning, speed, 0);
+           this.humans[counter].setState((byte)0);
        }
 
        return to;
    }
 
-   private int spawnDropping(int from, int to) {
+   private int spawnFlyingHumans(int from, int to) {
        int counter;
        int spawning;
        int startX;
@@ -501,17 +499,17 @@ public final class LevelScreen implements Screen {
        for(counter = from; counter < to; ++counter) {
            startX = Pseudo.nextInt(1408);
            spawning = 56 + Pseudo.nextInt(81);
-           this.balls[counter] = new Mover(2);
+           this.humans[counter] = new Mover(2);
            speed = Pseudo.nextInt(2) == 0 ? 5 : -5;
-           // Dropping balls roam the whole field plus 28 px on each side, at a height of 56..136.
-           this.balls[counter].reset(startX, spawning, -28, 1436, speed, 0);
-           this.balls[counter].setState((byte)1);
+           // Flying humans roam the whole field plus 28 px on each side, at a height of 56..136.
+           this.humans[counter].reset(startX, spawning, -28, 1436, speed, 0);
+           this.humans[counter].setState((byte)1);
        }
 
        return to;
    }
 
-   private int spawnPlanesLeft(int from, int to) {
+   private int spawnFirstVehicles(int from, int to) {
        int counter;
 
        int angle;
@@ -530,7 +528,7 @@ public final class LevelScreen implements Screen {
        return to;
    }
 
-   private int spawnPlanesRight(int from, int to) {
+   private int spawnSecondVehicles(int from, int to) {
        int counter;
        int angle;
        for(counter = from; counter < to; ++counter) {
@@ -567,7 +565,7 @@ public final class LevelScreen implements Screen {
        return to;
    }
 
-   private int spawnAsteroids(int from, int to) {
+   private int spawnFirstPatrols(int from, int to) {
        int startX;
        int counter;
        for(counter = from; counter < to; ++counter) {
@@ -590,7 +588,7 @@ public final class LevelScreen implements Screen {
        return to;
    }
 
-   private int spawnRocks(int from, int to) {
+   private int spawnSecondPatrols(int from, int to) {
        int startX;
        int counter;
        for(counter = from; counter < to; ++counter) {
@@ -639,7 +637,7 @@ public final class LevelScreen implements Screen {
        return to;
    }
 
-   private int spawnSpinners(int from, int to) {
+   private int spawnFliers(int from, int to) {
        int counter;
 
        int startX;
@@ -663,12 +661,12 @@ public final class LevelScreen implements Screen {
        return to;
    }
 
-   private int spawnHeavy(int from, int to) {
+   private int spawnCarriers(int from, int to) {
        int startX;
        int counter;
        int speed;
        if (from < to) {
-           // carrierIndex stays -1, as set in spawnBalls2, when no heavy is spawned.
+           // carrierIndex stays -1, as set in spawnAll, when no carrier is spawned.
            this.carrierIndex = (byte)from;
        }
 
@@ -716,16 +714,16 @@ public final class LevelScreen implements Screen {
        return to;
    }
 
-   private int countBalls(int lvl) {
+   private int countHumans(int lvl) {
        // This is 15 at levels 1–3, falling by one every 4 levels to 10 from level 20.
        return 10 + Math.max(0, 5 - (lvl >> 2));
    }
 
-   private int countDrops(int lvl) {
+   private int countSecondHumans(int lvl) {
        return 10 + Math.max(0, 5 - (lvl >> 2));
    }
 
-   private int countWalkers(int lvl) {
+   private int countFlyingHumans(int lvl) {
        if (lvl <= 10) {
            return 3;
        } else {
@@ -733,29 +731,29 @@ public final class LevelScreen implements Screen {
        }
    }
 
-   private int countAsteroids(int lvl) {
+   private int countWalkers(int lvl) {
        // The random bound shrinks from 3 at levels 1–3 to 1 from level 8 on.
        return 2 + Pseudo.nextInt(Math.max(1, 3 - (lvl >> 2)));
    }
 
-   private int countRocks(int lvl) {
+   private int countFirstVehicles(int lvl) {
        return 2 + Pseudo.nextInt(Math.max(1, 3 - (lvl >> 2)));
    }
 
-   private int countFormation(int lvl) {
+   private int countSecondVehicles(int lvl) {
        return 2 + Pseudo.nextInt(Math.max(1, 3 - (lvl >> 2)));
    }
 
-   private int countSpinners(int lvl) {
+   private int countFirstPatrols(int lvl) {
        // This is 0 at level 1, 1 at levels 2–3, and 2 from level 4.
        return Math.min(2, lvl >> 1);
    }
 
-   private int countHeavy(int lvl) {
+   private int countSecondPatrols(int lvl) {
        return Math.min(2, lvl >> 1);
    }
 
-   private int trapLevel(int lvl) {
+   private int countFormation(int lvl) {
        if (lvl < 6) {
            return 0;
        } else {
@@ -763,7 +761,7 @@ public final class LevelScreen implements Screen {
        }
    }
 
-   private int mineLevel(int lvl) {
+   private int countFliers(int lvl) {
        if (lvl < 8) {
            return 0;
        } else {
@@ -771,7 +769,7 @@ public final class LevelScreen implements Screen {
        }
    }
 
-   private int planeLevel(int lvl) {
+   private int countCarriers(int lvl) {
        if (lvl > 2) {
            return 1;
        } else {
@@ -779,17 +777,17 @@ public final class LevelScreen implements Screen {
        }
    }
 
-   private int rockLevel(int lvl) {
+   private int countTraps(int lvl) {
        if (lvl < 3) {
            return 0;
        } else {
-           // (lvl - 1) >> 1 gives 1 at levels 3–4 and 2 from level 5. In spinnerLevel, (lvl - 3)
+           // (lvl - 1) >> 1 gives 1 at levels 3–4 and 2 from level 5. In countMines, (lvl - 3)
            // >> 1 gives 1 at levels 5–6 and 2 from level 7.
            return Math.min(2, lvl - 1 >> 1);
        }
    }
 
-   private int spinnerLevel(int lvl) {
+   private int countMines(int lvl) {
        if (lvl < 5) {
            return 0;
        } else {
@@ -935,7 +933,7 @@ public final class LevelScreen implements Screen {
        drawIntro(lcd);
        drawEnemies(lcd);
        drawPlayer(lcd);
-       drawBalls(lcd);
+       drawHumans(lcd);
        drawBullets(lcd);
        drawScore(lcd);
        drawBandTop(lcd, offsets[0 + Math.min(stateTimer, 5)]);
@@ -964,8 +962,8 @@ public final class LevelScreen implements Screen {
    }
 
    private void updateDeath() {
-       for (int index = 0; index < balls.length; index++) {
-           balls[index].update(player);
+       for (int index = 0; index < humans.length; index++) {
+           humans[index].update(player);
        }
        for (int index = 0; index < enemies.length; index++) {
            if (enemies[index].state != 10 && enemies[index].state != 9) {
@@ -1056,22 +1054,22 @@ public final class LevelScreen implements Screen {
        player.update();
        updateCamera(player.playerX, player.playerY);
 
-       // balls bounce when a type 2 turret stamps next to them
-       for (int ball = 0; ball < balls.length; ball++) {
-           balls[ball].update(player);
+       // humans bounce when a type 2 turret stamps next to them
+       for (int human = 0; human < humans.length; human++) {
+           humans[human].update(player);
            for (int t = 0; t < turrets.length; t++) {
                if (turrets[t].type == 2) {
-                   // A type 2 turret impact of ±8 lifts type 0 and 1 balls within 4 px by 15. An
+                   // A type 2 turret impact of ±8 lifts type 0 and 1 humans within 4 px by 15. An
                    // impact of ±16 reaches 8 px and lifts them by 20.
                    if (Math.abs(turrets[t].impact) == 8) {
-                       if ((balls[ball].type == 0 || balls[ball].type == 1) && balls[ball].x >= turrets[t].x - 4 && balls[ball].x <= turrets[t].x + 4) {
-                           balls[ball].y -= 15;
-                           balls[ball].setState((byte)1);
+                       if ((humans[human].type == 0 || humans[human].type == 1) && humans[human].x >= turrets[t].x - 4 && humans[human].x <= turrets[t].x + 4) {
+                           humans[human].y -= 15;
+                           humans[human].setState((byte)1);
                        }
-                   } else if (Math.abs(turrets[t].impact) == 16 && (balls[ball].type == 0 || balls[ball].type == 1) && balls[ball].x >= turrets[t].x - 8
-                           && balls[ball].x <= turrets[t].x + 8) {
-                       balls[ball].y -= 20;
-                       balls[ball].setState((byte)1);
+                   } else if (Math.abs(turrets[t].impact) == 16 && (humans[human].type == 0 || humans[human].type == 1) && humans[human].x >= turrets[t].x - 8
+                           && humans[human].x <= turrets[t].x + 8) {
+                       humans[human].y -= 20;
+                       humans[human].setState((byte)1);
                    }
                }
            }
@@ -1195,8 +1193,8 @@ public final class LevelScreen implements Screen {
                } else if (chance(spawnTimer, spawnInterval)) {
                    // Each step the formation block at formationStart aims all three members at
                    // once, so the indexes formationStart + 1 and formationStart + 2 must exist.
-                   // spawnFormation is only given a block of size 0 or 3 (trapLevel), which keeps
-                   // that true.
+                   // spawnFormation is only given a block of size 0 or 3 (countFormation), which
+                   // keeps that true.
                    enemies[e].aim(player);
                    spawnTimer = 0;
                } else {
@@ -1235,9 +1233,9 @@ public final class LevelScreen implements Screen {
            }
        }
 
-       for (int ball = 0; ball < balls.length; ball++) {
+       for (int human = 0; human < humans.length; human++) {
            if (player.mode == 14) {
-               player.collide(balls[ball]);
+               player.collide(humans[human]);
            }
        }
 
@@ -1279,18 +1277,18 @@ public final class LevelScreen implements Screen {
 
        for (int e = 0; e < enemies.length; e++) {
            if (enemies[e].state == 8 && enemies[e].phase < 2) {
-               for (int ball = 0; ball < balls.length; ball++) {
-                   balls[ball].checkHit(enemies[e], (byte)7, player);
+               for (int human = 0; human < humans.length; human++) {
+                   humans[human].checkHit(enemies[e], (byte)7, player);
                }
            } else if (enemies[e].state == 5 && player.mode == 15 && Math.abs(player.swingAngle) > 20) {
-               for (int ball = 0; ball < balls.length; ball++) {
-                   balls[ball].checkHit(enemies[e], (byte)6, player);
+               for (int human = 0; human < humans.length; human++) {
+                   humans[human].checkHit(enemies[e], (byte)6, player);
                }
            }
        }
 
-       for (int ball = 0; ball < balls.length; ball++) {
-           spawnEnemyShot(balls[ball]);
+       for (int human = 0; human < humans.length; human++) {
+           respawnHuman(humans[human]);
        }
 
        for (int e = 0; e < enemies.length; e++) {
@@ -1323,7 +1321,7 @@ public final class LevelScreen implements Screen {
                    enemies[e].setState((byte)10);
                }
            } else {
-               spawnEnemyOf(enemies[e]);
+               respawnEnemy(enemies[e]);
            }
        }
 
@@ -1394,7 +1392,7 @@ public final class LevelScreen implements Screen {
        }
        drawEnemies(lcd);
        drawPlayer(lcd);
-       drawBalls(lcd);
+       drawHumans(lcd);
        drawBullets(lcd);
        for (int index = 0; index < turrets.length; index++) {
            turrets[index].drawOverlay(lcd, turrets[index].x - cameraX, turrets[index].y - cameraY);
@@ -1489,9 +1487,9 @@ public final class LevelScreen implements Screen {
 	   player.draw(lcd, player.playerX - cameraX, player.playerY - cameraY);
    }
 
-   private void drawBalls(Graphics lcd) {
-       for(int index = 0; index < this.balls.length; ++index) {
-           this.balls[index].draw(lcd, this.balls[index].x - this.cameraX, this.balls[index].y - this.cameraY);
+   private void drawHumans(Graphics lcd) {
+       for(int index = 0; index < this.humans.length; ++index) {
+           this.humans[index].draw(lcd, this.humans[index].x - this.cameraX, this.humans[index].y - this.cameraY);
        }
 
    }
@@ -1522,8 +1520,8 @@ public final class LevelScreen implements Screen {
        return Pseudo.nextInt(5000) < limit + counter;
    }
 
-   private void spawnEnemyShot(Mover ball) {
-       if (ball.state != 4) {
+   private void respawnHuman(Mover human) {
+       if (human.state != 4) {
            return;
        }
        int startX = 0;
@@ -1531,7 +1529,7 @@ public final class LevelScreen implements Screen {
        int speed = 0;
        int minX = 0;
        int maxX = 0;
-       switch(ball.type) {
+       switch(human.type) {
            case 0:
            {
                int span = 30 + Pseudo.nextInt(100);
@@ -1543,7 +1541,7 @@ public final class LevelScreen implements Screen {
                speed = Pseudo.nextInt(2) == 0 ? 1 : -1;
                minX = startX - span;
                maxX = startX + span;
-               ball.setState((byte)0);
+               human.setState((byte)0);
                break;
            }
            case 1:
@@ -1556,7 +1554,7 @@ public final class LevelScreen implements Screen {
                speed = Pseudo.nextInt(2) == 0 ? 1 : -1;
                minX = startX - span;
                maxX = startX + span;
-               ball.setState((byte)0);
+               human.setState((byte)0);
                break;
            }
            case 2:
@@ -1566,15 +1564,15 @@ public final class LevelScreen implements Screen {
                speed = Pseudo.nextInt(2) == 0 ? 5 : -5;
                minX = -28;
                maxX = 1436;
-               ball.setState((byte)1);
+               human.setState((byte)1);
                break;
            default:
                break;
        }
-       ball.reset(startX, startY, minX, maxX, speed, 0);
+       human.reset(startX, startY, minX, maxX, speed, 0);
    }
 
-   private void spawnEnemyOf(Enemy enemy) {
+   private void respawnEnemy(Enemy enemy) {
        int startY;
        int speed;
        int startX;

@@ -64,7 +64,7 @@ public class LevelTest
         {
             enemies[i].setState((byte) 22);
         }
-        Mover human = ((Mover[]) Phone.field(game.screens[11], "balls"))[0];
+        Mover human = ((Mover[]) Phone.field(game.screens[11], "humans"))[0];
         human.reset(player.playerX + 40, 208, 0, 1408, 1, 0);
         human.setState((byte) 0);
         game.step();
@@ -130,17 +130,17 @@ public class LevelTest
         assertEquals(8, held.state);
         assertNull(player.lockedTarget);
 
-        Mover[] balls = (Mover[]) Phone.field(game.screens[11], "balls");
-        Mover human = balls[0];
+        Mover[] humans = (Mover[]) Phone.field(game.screens[11], "humans");
+        Mover human = humans[0];
         // where the flying vehicle will be after this tick
         human.reset(held.x + held.speed, held.y + Math.min(held.velY + 1, 10) + 6, 0, 1408, 1, 0);
         human.setState((byte) 0);
-        balls[1].reset(held.x + 120, human.y, 0, 1408, 1, 0);
-        balls[1].setState((byte) 0);
+        humans[1].reset(held.x + 120, human.y, 0, 1408, 1, 0);
+        humans[1].setState((byte) 0);
         game.step();
         assertTrue(human.state == 6 || human.state == 7);
         // one away from the vehicle is not knocked
-        assertTrue(balls[1].state != 6 && balls[1].state != 7);
+        assertTrue(humans[1].state != 6 && humans[1].state != 7);
 
         int score = GameState.score;
         walker.setState((byte) 0);
