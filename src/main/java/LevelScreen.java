@@ -6,7 +6,7 @@
 public final class LevelScreen implements Screen {
 
    /**
-    * Band positions for the closing bands. drawReveal reads 0..5, drawDeath and state 8 read
+    * Band positions for the closing bands. drawReveal reads 0..5, drawClosing and state 8 read
     * 6..13, and drawFade reads 14..25. The length must stay at least 26.
     */
    public static final byte[] offsets = {84,84,59,59,19,19,14,14,24,24,54,54,74,104,94,99,104,101,103,104,
@@ -29,10 +29,10 @@ public final class LevelScreen implements Screen {
    private byte backdrop;
    public static byte level=1;
    private byte bulletCount;
-   private short spawnLimit;
-   private short spawnInterval;
-   private short spawnCounter;
-   private short spawnTimer;
+   private short fireLimit;
+   private short aimInterval;
+   private short fireCounter;
+   private short aimTimer;
    private byte carrierIndex;
    private byte formationStart;
    private byte cooldown;
@@ -46,10 +46,10 @@ public final class LevelScreen implements Screen {
        cameraX = 0;
        cameraY = 0;
        backdrop = 0;
-       spawnLimit = 50;
-       spawnInterval = 50;
-       spawnCounter = 0;
-       spawnTimer = 0;
+       fireLimit = 50;
+       aimInterval = 50;
+       fireCounter = 0;
+       aimTimer = 0;
        this.controller = controller;
        app = scoreBoard;
        player = new GameState();
@@ -144,12 +144,12 @@ public final class LevelScreen implements Screen {
               break;
 
            case 3:
-        	   int camX_s=0;
-        	   int camY_s=0;
+        	   int viewX;
+        	   int viewY;
         	   // pan from the player towards the first turret
-        	   camX_s=player.playerX + ((turrets[0].x - player.playerX) * Math.min(stateTimer, 10)) / 10;
-        	   camY_s=player.playerY + ((turrets[0].y - player.playerY) * Math.min(stateTimer, 10)) / 10;
-        	   updateCamera(camX_s,camY_s);
+        	   viewX=player.playerX + ((turrets[0].x - player.playerX) * Math.min(stateTimer, 10)) / 10;
+        	   viewY=player.playerY + ((turrets[0].y - player.playerY) * Math.min(stateTimer, 10)) / 10;
+        	   updateCamera(viewX,viewY);
                ++stateTimer;
                frameCount++;
                if (stateTimer > 30) {
@@ -160,9 +160,9 @@ public final class LevelScreen implements Screen {
                return;
            case 10:
         	   // pan back from the first turret to the player
-        	   camX_s=turrets[0].x + ((player.playerX - turrets[0].x) * Math.min(stateTimer, 10)) / 10;
-        	   camY_s=turrets[0].y + ((player.playerY - turrets[0].y) * Math.min(stateTimer, 10)) / 10;
-        	   updateCamera(camX_s,camY_s);
+        	   viewX=turrets[0].x + ((player.playerX - turrets[0].x) * Math.min(stateTimer, 10)) / 10;
+        	   viewY=turrets[0].y + ((player.playerY - turrets[0].y) * Math.min(stateTimer, 10)) / 10;
+        	   updateCamera(viewX,viewY);
                ++stateTimer;
                frameCount++;
                // The pan back takes 10 ticks, then normal play resumes in state 4 with turrets
@@ -176,7 +176,7 @@ public final class LevelScreen implements Screen {
                return;
 
            case 11:
-              updateGameOver();
+              updateEnding();
               return;
 
            case 12:
@@ -248,7 +248,7 @@ public final class LevelScreen implements Screen {
         	 return;
          case 3:
          case 10:
-        	 drawIntro(lcd);
+        	 drawBackdrop(lcd);
         	 // The turrets blink, shown for 4 frames and hidden for 4.
         	 if((frameCount>>2 & 1) == 0)
             	  this.drawTurrets(lcd);
@@ -269,10 +269,10 @@ public final class LevelScreen implements Screen {
              return;
          case 5:
          case 11:
-             drawDeath(lcd);
+             drawClosing(lcd);
              return;
          case 6:
-        	 drawHud(lcd);
+        	 drawOutOfFuel(lcd);
         	 return;
          case 7:
         	 return;
@@ -283,7 +283,7 @@ public final class LevelScreen implements Screen {
              app.fontSmall.drawString(lcd, (176 - app.fontSmall.measureString("The Earth is mine!")) >> 1, Sprites.heights[40] + 5,"The Earth is mine!");
              GameScreen.drawSoftKeys(lcd, null, "NEXT");
              if (stateTimer >= 0 && stateTimer < 8) {
-            	 // For stateTimer 0..7 this reads offsets 13 down to 6, which is drawDeath's
+            	 // For stateTimer 0..7 this reads offsets 13 down to 6, which is drawClosing's
             	 // sequence in reverse.
             	 drawBandTop(lcd, offsets[6 + (8 - stateTimer - 1)]);
             	 drawBandBottom(lcd, 208 - offsets[6 + (8 - stateTimer - 1)]);
@@ -391,7 +391,7 @@ public final class LevelScreen implements Screen {
        this.scrolling = false;
        GameState.fuel = 100;
        // (level - 1) % 10 * 4 / 10 maps the ten levels of each block to backdrops 0..3. Levels 1–3
-       // give 0, 4–5 give 1, 6–8 give 2, and 9–10 give 3. drawIntro handles only 0..3.
+       // give 0, 4–5 give 1, 6–8 give 2, and 9–10 give 3. drawBackdrop handles only 0..3.
        this.backdrop = (byte)((level - 1) % 10 * 4 / 10);
        // 2500 + level * 500 gives 3000 at level 1 and reaches the 10000 cap at level 15.
        GameState.timeLimit = (short)Math.min(10000, 2500 + level * 500);
@@ -402,10 +402,10 @@ public final class LevelScreen implements Screen {
        // The player must be placed before the camera is centred on it.
        this.resetPlayer();
        this.updateCamera(this.player.playerX, this.player.playerY);
-       // spawnLimit is 45 at level 1 and caps at 725 from level 35. spawnInterval is 50 at level 1
+       // fireLimit is 45 at level 1 and caps at 725 from level 35. aimInterval is 50 at level 1
        // and caps at 700 from level 14.
-       this.spawnLimit = (short)(25 + Math.min(700, level * 20));
-       this.spawnInterval = (short)Math.min(700, level * 50);
+       this.fireLimit = (short)(25 + Math.min(700, level * 20));
+       this.aimInterval = (short)Math.min(700, level * 50);
    }
 
    private void spawnAll(byte lvl) {
@@ -930,7 +930,7 @@ public final class LevelScreen implements Screen {
    }
 
    private void drawReveal(Graphics lcd) {
-       drawIntro(lcd);
+       drawBackdrop(lcd);
        drawEnemies(lcd);
        drawPlayer(lcd);
        drawHumans(lcd);
@@ -947,14 +947,14 @@ public final class LevelScreen implements Screen {
        }
    }
 
-   private void drawDeath(Graphics lcd) {
+   private void drawClosing(Graphics lcd) {
        // Index 6 + stateTimer stays within 6..13 only because the state 5 and state 11 updates
        // reset stateTimer at 8.
        drawBandTop(lcd, offsets[6 + stateTimer]);
        drawBandBottom(lcd, 208 - offsets[6 + stateTimer]);
    }
 
-   public final void updateGameOver() {
+   public final void updateEnding() {
        if (++stateTimer >= 8) {
            state = 8;
            stateTimer = 0;
@@ -994,7 +994,7 @@ public final class LevelScreen implements Screen {
        }
        if (player.state == 25) {
            // The player is frozen in state 25 for 10 ticks, then the arrest screen (state 9)
-           // follows. drawHud turns the screen white from tick 5.
+           // follows. drawOutOfFuel turns the screen white from tick 5.
            if (stateTimer < 10) {
                stateTimer++;
                return;
@@ -1005,7 +1005,7 @@ public final class LevelScreen implements Screen {
        }
    }
 
-   private void drawHud(Graphics lcd) {
+   private void drawOutOfFuel(Graphics lcd) {
        if (player.state == 25 && stateTimer >= 5) {
            lcd.setColor(0xFFFFFF);
            lcd.fillRect(0, 0, 176, 208);
@@ -1190,15 +1190,15 @@ public final class LevelScreen implements Screen {
                    enemies[e + 1].aim(player);
                    enemies[e + 2].aim(player);
                    e += 2;
-               } else if (chance(spawnTimer, spawnInterval)) {
+               } else if (chance(aimTimer, aimInterval)) {
                    // Each step the formation block at formationStart aims all three members at
                    // once, so the indexes formationStart + 1 and formationStart + 2 must exist.
                    // spawnFormation is only given a block of size 0 or 3 (countFormation), which
                    // keeps that true.
                    enemies[e].aim(player);
-                   spawnTimer = 0;
+                   aimTimer = 0;
                } else {
-                   spawnTimer++;
+                   aimTimer++;
                }
            } else if (enemies[e].state == 11) {
                enemies[e].setState((byte)13);
@@ -1208,7 +1208,7 @@ public final class LevelScreen implements Screen {
        for (int e = 0; e < enemies.length; e++) {
            if (!Bullet.offScreen(enemies[e].x - cameraX, enemies[e].y - cameraY)) {
                if (bulletCount < bullets.length - 1) {
-                   if (chance(spawnCounter, spawnLimit)) {
+                   if (chance(fireCounter, fireLimit)) {
                        Bullet[] shots;
                        if ((shots = enemies[e].fire(player)) != null) {
                            for (int s = 0; s < shots.length; s++) {
@@ -1216,9 +1216,9 @@ public final class LevelScreen implements Screen {
                            }
                            bulletCount += shots.length;
                        }
-                       spawnCounter = 0;
+                       fireCounter = 0;
                    } else {
-                       spawnCounter++;
+                       fireCounter++;
                    }
                }
            }
@@ -1226,9 +1226,9 @@ public final class LevelScreen implements Screen {
 
        for (int b = 0; b < bullets.length; b++) {
            if (bullets[b] != null) {
-               if (chance(spawnTimer, spawnInterval)) {
+               if (chance(aimTimer, aimInterval)) {
                    bullets[b].track(player);
-                   spawnTimer = 0;
+                   aimTimer = 0;
                }
            }
        }
@@ -1386,7 +1386,7 @@ public final class LevelScreen implements Screen {
    }
 
    private void drawGame(Graphics lcd) {
-       drawIntro(lcd);
+       drawBackdrop(lcd);
        if (scrolling) {
            drawTurrets(lcd);
        }
@@ -1400,7 +1400,7 @@ public final class LevelScreen implements Screen {
        drawScore(lcd);
    }
 
-   private void drawIntro(Graphics lcd) {
+   private void drawBackdrop(Graphics lcd) {
        int img = 0;
        if (backdrop == 0)
   		  img = 16;
@@ -1417,12 +1417,12 @@ public final class LevelScreen implements Screen {
            for (int y = beginY; y < 208 && cameraY + y < 87; y += Sprites.heights[16])
         	   lcd.drawSprite(img, x, y);
 
-       	int yCol = 208-Sprites.heights[17+backdrop];
+       	int groundY = 208-Sprites.heights[17+backdrop];
 	   if (!(208 + cameraY <= 37))
 	   {
-		   int draw_Y = yCol-cameraY;
+		   int screenY = groundY-cameraY;
 		   for (int x = beginX; x < 176; x += Sprites.widths[17+backdrop]) {
-			   lcd.drawSprite(17+backdrop, x, draw_Y);
+			   lcd.drawSprite(17+backdrop, x, screenY);
 		   }
 	   }
 
@@ -1710,18 +1710,18 @@ public final class LevelScreen implements Screen {
        }
    }
 
-   public final void drawWarning(Graphics lcd, int x, int y, int varCount)
+   public final void drawWarning(Graphics lcd, int x, int y, int frame)
    {
    	 lcd.drawRegion(14, x, y, 176, 7, 0, -17);
 
        lcd.resetClip();
        lcd.setColor(0);
        // A 14 px black strip between two 7 px edges makes up the 28 px slid in by paint.
-       lcd.fillRect(x + 0, y + 7, 176, 14);
+       lcd.fillRect(x, y + 7, 176, 14);
        lcd.drawRegion(14, x, y + 14 + 7, 176, 7, 0, -17);
 
        // The text shows for 3 frames, then hides for 3.
-       if (((varCount / 3) & 1) == 0)
+       if (((frame / 3) & 1) == 0)
        	 app.fontBig.drawAligned(lcd, 176>>1, 9+y, "WARNING", (byte) 1);
    }
 
