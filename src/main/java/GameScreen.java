@@ -78,20 +78,14 @@ public final class GameScreen implements Screen
 	        items[0] = "Sound";
 	        if (Sound.isEnabled())
             {
-                StringBuffer buffer = new StringBuffer();
-                String[] labels = items;
-                labels[0] = buffer.append(labels[0]).append(" On").toString();
+                items[0] = new StringBuffer().append(items[0]).append(" On").toString();
 			}
             else
             {
-                StringBuffer buffer = new StringBuffer();
-                String[] labels = items;
-                labels[0] = buffer.append(labels[0]).append(" Off").toString();
+                items[0] = new StringBuffer().append(items[0]).append(" Off").toString();
 			}
             items[1] = "Vibration";
-            StringBuffer buffer = new StringBuffer();
-            String[] labels = items;
-            labels[1] = buffer.append(labels[1]).append(" N/A").toString();
+            items[1] = new StringBuffer().append(items[1]).append(" N/A").toString();
             break;
 
         case 6: // pause menu
@@ -266,8 +260,6 @@ public final class GameScreen implements Screen
 	        }
 	        break;
         }
-	    
-		return;
 	}
 
 	public final void drawScreen(Graphics g)
@@ -292,7 +284,7 @@ public final class GameScreen implements Screen
             
         case 4:
         case 5:
-        	drawOptions(g);
+        	drawSettings(g);
         	break;
 
         case 6:
@@ -369,7 +361,7 @@ public final class GameScreen implements Screen
         drawSoftKeys(g, "SELECT", "EXIT");
     }
     
-    private void drawOptions(Graphics g)
+    private void drawSettings(Graphics g)
     {
     	if (owner.getState() == 4)
     	{
@@ -417,7 +409,6 @@ public final class GameScreen implements Screen
 	        }
     	}
         drawSoftKeys(g, "SELECT", "CONFIRM");
-        return;
     }
     
     private void drawPause(Graphics g)
@@ -448,7 +439,7 @@ public final class GameScreen implements Screen
 	            else
 	            {
 	                g.drawRegion(3, 0, y - 3, Sprites.widths[3], Sprites.heights[3], 0, 0);
-	                resources.selectedFont.drawAligned(g, 88, y + 3 - 3, items[i], (byte) 1);
+	                resources.selectedFont.drawAligned(g, 88, y, items[i], (byte) 1);
 	            }
 	            
 	            y += resources.listFont.getLineHeight() + 5 + 4;
@@ -505,7 +496,7 @@ public final class GameScreen implements Screen
         g.drawSprite(46, 0, 0);
         drawHeader(g, "HIGH SCORE");
         int y = 50;
-        Font f = null;
+        Font f;
         for (int i = 0; i < items.length; ++i)
         {
             if (i != selectedSlot)
@@ -604,7 +595,7 @@ public final class GameScreen implements Screen
             break;
             
         case 3:
-            handleMainKey(code);
+            handleTitleKey(code);
             break;
             
         case 4:
@@ -613,7 +604,7 @@ public final class GameScreen implements Screen
         	break;
 
         case 6:        
-            handleTitleKey(code);
+            handlePauseKey(code);
             break;
             
         case 7:
@@ -630,11 +621,9 @@ public final class GameScreen implements Screen
             handleHighScoreKey(code);
             break;
         }
-
-        return;
     }
     
-    private void handleTitleKey(int code)
+    private void handlePauseKey(int code)
     {
     	switch (code)
         {
@@ -725,7 +714,7 @@ public final class GameScreen implements Screen
        }
     }
     
-    private void handleMainKey(int code)
+    private void handleTitleKey(int code)
     {
         switch (code)
         {
