@@ -91,7 +91,7 @@ public final class Mover {
 		case 6: // '\006'
 		case 7: // '\007'
 			x += direction;
-			// Direction holds the horizontal kick set in tryMove. With velocityY -10 and +2 per
+			// Direction holds the horizontal kick set in checkHit. With velocityY -10 and +2 per
 			// tick, the mover rises 10+8+6+4+2 = 30 pixels before falling. On landing, direction
 			// is cut back to one pixel per step.
 			y += velocityY;
@@ -358,7 +358,7 @@ public final class Mover {
 			return;
 
 		case 2: // '\002'
-			drawIndicator(g, screenX, screenY, flip);
+			drawFlying(g, screenX, screenY, flip);
 			break;
 		}
 	}
@@ -380,18 +380,18 @@ public final class Mover {
 		}
 	}
 
-	private void drawIndicator(Graphics g, int screenX, int screenY, int flip) {
+	private void drawFlying(Graphics g, int screenX, int screenY, int flip) {
 		switch (state) {
 		case 1: // '\001'
 		case 2: // '\002'
 		case 3: // '\003'
 			// Sequence 8 is used while rising, 10 while falling and 9 when level.
 			if (velocityY < 0) {
-				Sprites.drawSprite(g, 8, screenX, screenY, frame, delay, 0 ^ flip);
+				Sprites.drawSprite(g, 8, screenX, screenY, frame, delay, flip);
 			} else if (velocityY > 0) {
-				Sprites.drawSprite(g, 10, screenX, screenY, frame, delay, 0 ^ flip);
+				Sprites.drawSprite(g, 10, screenX, screenY, frame, delay, flip);
 			} else {
-				Sprites.drawSprite(g, 9, screenX, screenY, frame, delay, 0 ^ flip);
+				Sprites.drawSprite(g, 9, screenX, screenY, frame, delay, flip);
 			}
 			break;
 		}
@@ -400,20 +400,20 @@ public final class Mover {
 	public final void setState(byte state) {
 		switch (type) {
 		case 0: // '\0'
-			setStateA(state);
+			setStateType0(state);
 			return;
 
 		case 1: // '\001'
-			setStateB(state);
+			setStateType1(state);
 			return;
 
 		case 2: // '\002'
-			setStateC(state);
+			setStateType2(state);
 			break;
 		}
 	}
 
-	private void setStateA(byte next) {
+	private void setStateType0(byte next) {
 		switch (next) {
 		case 0: // '\0'
 			setSequence((byte) 4, false);
@@ -457,7 +457,7 @@ public final class Mover {
 		}
 	}
 
-	private void setStateB(byte next) {
+	private void setStateType1(byte next) {
 		switch (next) {
 		case 0: // '\0'
 			setSequence((byte) 6, false);
@@ -509,15 +509,15 @@ public final class Mover {
 		// height.
 		if ((attackShape = Sprites.hitShapes(enemy.shapeKind, enemy.shapeVariant, enemy.shapePart)) == null)
 			return;
-		int cleft = x - Sprites.offsetX[sequence];
-		int ctop = y - Sprites.offsetY[sequence];
+		int left = x - Sprites.offsetX[sequence];
+		int top = y - Sprites.offsetY[sequence];
 		int mostRight = -1000;
 		int mostLeft = 1000;
 		for (int i = 0; i < attackShape.length; i += 4) {
 			// The first box that overlaps the mover applies nextState, and later boxes
 			// are not checked.
 			if (Sprites.boxOverlap(enemy.x + attackShape[i], enemy.y + attackShape[i + 1], attackShape[i + 2],
-					attackShape[i + 3], cleft, ctop, Sprites.boxWidth[sequence], Sprites.boxHeight[sequence])) {
+					attackShape[i + 3], left, top, Sprites.boxWidth[sequence], Sprites.boxHeight[sequence])) {
 				// nextState 7 pushes the mover away from the shape's centre at 6 per tick.
 				// nextState 6 pushes at 10 per tick, to the left when playerVelocity is below
 				// playerSpeed.
@@ -547,7 +547,7 @@ public final class Mover {
 		}
 	}
 
-	private void setStateC(byte next) {
+	private void setStateType2(byte next) {
 		switch (next) {
 		case 1: // '\001'
 			setSequence((byte) 9, true);
