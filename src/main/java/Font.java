@@ -1,16 +1,16 @@
 public final class Font {
 
-	public Font(short i, byte[] a, byte lineHeight, char[] chars) {
+	public Font(short imageId, byte[] advances, byte lineHeight, char[] chars) {
 		glyphIndex = new int[255];
 		this.compact = false;
-		this.originX = i;
-		this.advances = a;
+		this.imageId = imageId;
+		this.advances = advances;
 		this.lineHeight = lineHeight;
-		this.offsets = new short[a.length];
+		this.offsets = new short[advances.length];
 		// Offsets are the running sum of advances, so each glyph starts at the total width of the
 		// glyphs before it: advances {4, 5, 3} give offsets {0, 4, 9}.
-		for (int j = 1; j < a.length; j++)
-			offsets[j] += offsets[j - 1] + a[j - 1];
+		for (int j = 1; j < advances.length; j++)
+			offsets[j] += offsets[j - 1] + advances[j - 1];
 
 		// Only codes 0 to 254 can map to a glyph. The first matching position in chars wins, and
 		// -1 marks a code with no glyph.
@@ -25,8 +25,8 @@ public final class Font {
 		}
 	}
 
-	public final void drawString(Graphics g, int i, int j, String l) {
-		drawChars(g, i, j, l.toCharArray(), 0, l.length());
+	public final void drawString(Graphics g, int x, int y, String s) {
+		drawChars(g, x, y, s.toCharArray(), 0, s.length());
 	}
 
 	public final void drawChars(Graphics g, int x, int y, char chars[], int i, int j) {
@@ -35,9 +35,9 @@ public final class Font {
 		for (int c = i; c < j; c++)
 			if (chars[c] < glyphIndex.length && glyphIndex[chars[c]] != -1) {
 				if (compact)
-					g.drawSprite(originX + glyphIndex[chars[c]], x, y);
+					g.drawSprite(imageId + glyphIndex[chars[c]], x, y);
 				else
-					g.drawRegion(originX, x, y, advances[glyphIndex[chars[c]]], lineHeight,
+					g.drawRegion(imageId, x, y, advances[glyphIndex[chars[c]]], lineHeight,
 							-offsets[glyphIndex[chars[c]]], 0);
 				x += advances[glyphIndex[chars[c]]] - spacing;
 			}
@@ -45,8 +45,8 @@ public final class Font {
 		g.reset();
 	}
 
-	public final void drawAligned(Graphics g, int i, int j, String s, byte align) {
-		drawAlignedChars(g, i, j, s.toCharArray(), 0, s.length(), align);
+	public final void drawAligned(Graphics g, int x, int y, String s, byte align) {
+		drawAlignedChars(g, x, y, s.toCharArray(), 0, s.length(), align);
 	}
 
 	public final void drawAlignedChars(Graphics g, int x, int y, char chars[], int i, int j, byte align) {
@@ -154,7 +154,7 @@ public final class Font {
 	private short offsets[];
 	private int glyphIndex[];
 	private byte lineHeight;
-	private short originX;
+	private short imageId;
 	private int spacing;
 	private boolean compact;
 }

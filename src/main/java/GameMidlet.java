@@ -9,9 +9,9 @@ public final class GameMidlet extends BaseCanvas
 	
 	private byte lockMode = 0;
 
-	public GameMidlet(MIDlet midlet_, byte state, short width, short height)
+	public GameMidlet(MIDlet midlet, byte state, short width, short height)
 	{
-		super(midlet_, width, height);
+		super(midlet, width, height);
         store = new ScoreBoard();
         setFrameRate(75);
         // There is one screen slot for each state number from 0 to 13.
