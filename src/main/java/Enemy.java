@@ -42,31 +42,31 @@ public final class Enemy {
 
 	public final void update() {
 		switch (state) {
-		case 0: // '\0'
+		case 0:
 			move();
 			break;
 
-		case 11: // '\013'
+		case 11:
 			// Leaving: goes on until LevelScreen sees it off screen and sets 13.
 			x += speed;
 			break;
 
-		case 13: // '\r'
+		case 13:
 			// Gone: waits out its timer, then is free for respawnEnemy.
 			if (--timer <= 0)
 				state = 10;
 			break;
 
-		case 14: // '\016'
+		case 14:
 			// A type 3 patrol waits parked until aim sees the UFO.
 			land();
 			break;
 
-		case 8: // '\b'
+		case 8:
 			fly();
 			break;
 
-		case 23: // '\027'
+		case 23:
 			// Dropped by the carrier: falls, harmful from its 16th tick, and lies armed once down.
 			timer++;
 			velY = Math.min(velY + 1, 6);
@@ -245,14 +245,14 @@ public final class Enemy {
 		int px = player.playerX;
 		int py = player.playerY;
 		switch (type) {
-		case 3: // '\003'
+		case 3:
 			return new Bullet[] { new Bullet(x - 4, y, px - 12, py, 4, false, false),
 					new Bullet(x + 4, y, px + 12, py, 4, false, false) };
 
-		case 4: // '\004'
+		case 4:
 			return new Bullet[] { new Bullet(x, y - (height >> 1), px, py, 3, true, false) };
 
-		case 6: // '\006'
+		case 6:
 			return new Bullet[] { new Bullet(x, y, px, py, 3, false, true) };
 		}
 		return new Bullet[] { new Bullet(x, y, px, py, type == 5 ? 5 : 4, false, false) };
@@ -261,16 +261,16 @@ public final class Enemy {
 	public final void draw(Graphics g, int screenX, int screenY, Font font) {
 		int flip = shapeVariant;
 		switch (state) {
-		case 10: // '\n'
-		case 13: // '\r'
-		case 22: // '\026'
+		case 10:
+		case 13:
+		case 22:
 			return;
 
-		case 9: // '\t'
+		case 9:
 			flip = 2;
 			break;
 
-		case 8: // '\b'
+		case 8:
 			// Tumbles while flying; down, it lies overturned and shows what it scored.
 			if (phase < 2) {
 				flip = (timer & 4) == 0 ? shapeVariant : 2;
@@ -291,23 +291,23 @@ public final class Enemy {
 	 */
 	public final void setState(byte next) {
 		switch (next) {
-		case 8: // '\b'
+		case 8:
 			phase = 0;
 			timer = 0;
 			points = 0;
 			shapeVariant = speed < 0 ? 1 : 0;
 			break;
 
-		case 9: // '\t'
+		case 9:
 			speed = 0;
 			velY = 0;
 			break;
 
-		case 13: // '\r'
+		case 13:
 			timer = 20 + Pseudo.nextInt(40);
 			break;
 
-		case 23: // '\027'
+		case 23:
 			timer = 0;
 			speed = 0;
 			velY = 0;

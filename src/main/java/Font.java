@@ -53,11 +53,11 @@ public final class Font {
 		// Align 1 centres the text on x, 2 makes it end at x, and any other value keeps x as the
 		// left edge.
 		switch (align) {
-		case 1: // '\001'
+		case 1:
 			x -= measureRange(chars, i, j - i) / 2;
 			break;
 
-		case 2: // '\002'
+		case 2:
 			x -= measureRange(chars, i, j - i);
 			break;
 		}

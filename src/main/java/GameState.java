@@ -41,7 +41,7 @@ public final class GameState {
 
 	public final void setState(byte next) {
 		switch (next) {
-		case 0: // '\0'
+		case 0:
 			reset();
 			mode = 0;
 			ropeLength = 0;
@@ -120,7 +120,7 @@ public final class GameState {
 		else if (mode == 0)
 			ropeLength = Math.max(0, ropeLength - 12);
 		switch (state) {
-		case 24: // '\030'
+		case 24:
 			playerSpeed -= playerSpeed / 4;
 			playerX += playerSpeed;
 			velY = Math.min(velY + 1, 8);
@@ -131,10 +131,10 @@ public final class GameState {
 			}
 			return;
 
-		case 25: // '\031'
+		case 25:
 			return;
 
-		case 26: // '\032'
+		case 26:
 			if (--stateTimer <= 0)
 				state = 14;
 			break;

@@ -37,15 +37,15 @@ public final class Mover {
 
 	private void updateByType(GameState world) {
 		switch (type) {
-		case 0: // '\0'
+		case 0:
 			updateType0(world);
 			return;
 
-		case 1: // '\001'
+		case 1:
 			updateType1(world);
 			return;
 
-		case 2: // '\002'
+		case 2:
 			updateType2(world);
 			break;
 		}
@@ -53,7 +53,7 @@ public final class Mover {
 
 	private void updateType0(GameState w) {
 		switch (state) {
-		case 0: // '\0'
+		case 0:
 			// Steps only on ticks where delay is 0, and x may pass a bound by up to one step
 			// before turning.
 			if (delay == 0)
@@ -74,7 +74,7 @@ public final class Mover {
 			}
 			break;
 
-		case 5: // '\005'
+		case 5:
 			// Moves at double step only after updateAnimState has counted timer past 4 and turned
 			// the mover away from the player.
 			if (timer > 4 && delay == 0)
@@ -88,8 +88,8 @@ public final class Mover {
 			}
 			break;
 
-		case 6: // '\006'
-		case 7: // '\007'
+		case 6:
+		case 7:
 			x += direction;
 			// Direction holds the horizontal kick set in checkHit. With velocityY -10 and +2 per
 			// tick, the mover rises 10+8+6+4+2 = 30 pixels before falling. On landing, direction
@@ -105,7 +105,7 @@ public final class Mover {
 			velocityY += 2;
 			break;
 
-		case 1: // '\001'
+		case 1:
 			if (y < targetY) {
 				// Descends 3 pixels per tick without passing targetY.
 				y = Math.min(targetY, y + 3);
@@ -114,7 +114,7 @@ public final class Mover {
 			setState((byte) 0);
 			return;
 
-		case 2: // '\002'
+		case 2:
 			if (x > w.playerX) {
 				// Closes on the player at playerSpeed plus one per tick, clamped so it never
 				// overshoots. State 3 then pins x to the player.
@@ -127,7 +127,7 @@ public final class Mover {
 			y = Math.max(w.playerY + timer, w.playerY + (Sprites.heightTable[22] >> 1));
 			return;
 
-		case 3: // '\003'
+		case 3:
 			x = w.playerX;
 			y = Math.max(w.playerY + timer, w.playerY + (Sprites.heightTable[22] >> 1));
 			break;
@@ -136,7 +136,7 @@ public final class Mover {
 
 	private void updateType1(GameState w) {
 		switch (state) {
-		case 0: // '\0'
+		case 0:
 			if (delay == 0)
 				if (direction > 0) {
 					x += Sprites.walkStep1[frame];
@@ -153,7 +153,7 @@ public final class Mover {
 			}
 			break;
 
-		case 5: // '\005'
+		case 5:
 			if (timer > 4 && delay == 0)
 				if (direction > 0)
 					x += Sprites.walkStep1[frame] << 1;
@@ -165,8 +165,8 @@ public final class Mover {
 			}
 			break;
 
-		case 6: // '\006'
-		case 7: // '\007'
+		case 6:
+		case 7:
 			x += direction;
 			y += velocityY;
 			if (y >= 208) {
@@ -179,7 +179,7 @@ public final class Mover {
 			velocityY += 2;
 			break;
 
-		case 1: // '\001'
+		case 1:
 			if (y < targetY) {
 				y = Math.min(targetY, y + 3);
 				return;
@@ -187,7 +187,7 @@ public final class Mover {
 			setState((byte) 0);
 			return;
 
-		case 2: // '\002'
+		case 2:
 			if (x > w.playerX) {
 				x = Math.max(w.playerX, w.playerSpeed + x - 1);
 			} else if (x < w.playerX) {
@@ -198,7 +198,7 @@ public final class Mover {
 			y = Math.max(w.playerY + timer, w.playerY + (Sprites.heightTable[27] >> 1));
 			return;
 
-		case 3: // '\003'
+		case 3:
 			x = w.playerX;
 			y = Math.max(w.playerY + timer, w.playerY + (Sprites.heightTable[27] >> 1));
 			break;
@@ -207,7 +207,7 @@ public final class Mover {
 
 	private void updateType2(GameState w) {
 		switch (state) {
-		case 2: // '\002'
+		case 2:
 			if (x > w.playerX) {
 				x = Math.max(w.playerX, w.playerSpeed + x - 1);
 			} else if (x < w.playerX) {
@@ -218,7 +218,7 @@ public final class Mover {
 			y = Math.max(w.playerY + timer, w.playerY + (Sprites.heightTable[14] >> 1));
 			return;
 
-		case 1: // '\001'
+		case 1:
 			if (direction > 0)
 				x = Math.min(maxX, x + direction);
 			else if (direction < 0)
@@ -251,7 +251,7 @@ public final class Mover {
 			}
 			break;
 
-		case 3: // '\003'
+		case 3:
 			x = w.playerX;
 			y = Math.max(w.playerY + timer, w.playerY + (Sprites.heightTable[14] >> 1));
 			break;
@@ -260,12 +260,12 @@ public final class Mover {
 
 	private void updateStage(GameState w) {
 		switch (type) {
-		case 0: // '\0'
-		case 1: // '\001'
+		case 0:
+		case 1:
 			updateAnimState(w);
 			return;
 
-		case 2: // '\002'
+		case 2:
 			tickTimer();
 			break;
 		}
@@ -273,8 +273,8 @@ public final class Mover {
 
 	private void updateAnimState(GameState w) {
 		switch (state) {
-		case 2: // '\002'
-		case 3: // '\003'
+		case 2:
+		case 3:
 			loadSequence();
 			// Timer drops 3 per tick while held, and at 0 state 4 adds 5 fuel.
 			timer -= 3;
@@ -284,7 +284,7 @@ public final class Mover {
 			}
 			break;
 
-		case 5: // '\005'
+		case 5:
 			loadSequence();
 			if (timer < 4) {
 				timer++;
@@ -310,10 +310,10 @@ public final class Mover {
 			}
 			break;
 
-		case 0: // '\0'
-		case 1: // '\001'
-		case 6: // '\006'
-		case 7: // '\007'
+		case 0:
+		case 1:
+		case 6:
+		case 7:
 			loadSequence();
 			break;
 		}
@@ -321,8 +321,8 @@ public final class Mover {
 
 	private void tickTimer() {
 		switch (state) {
-		case 2: // '\002'
-		case 3: // '\003'
+		case 2:
+		case 3:
 			timer -= 3;
 			if (timer <= 0) {
 				setState((byte) 11);
@@ -330,7 +330,7 @@ public final class Mover {
 			}
 			break;
 
-		case 11: // '\013'
+		case 11:
 			timer--;
 			if (timer <= 0) {
 				timer = 0;
@@ -352,12 +352,12 @@ public final class Mover {
 		// raised by the sequence's offsetY.
 		int flip = direction < 0 ? 1 : 0;
 		switch (type) {
-		case 0: // '\0'
-		case 1: // '\001'
+		case 0:
+		case 1:
 			drawFrame(g, screenX, screenY, flip);
 			return;
 
-		case 2: // '\002'
+		case 2:
 			drawFlying(g, screenX, screenY, flip);
 			break;
 		}
@@ -365,16 +365,16 @@ public final class Mover {
 
 	private void drawFrame(Graphics g, int screenX, int screenY, int flip) {
 		switch (state) {
-		case 0: // '\0'
-		case 1: // '\001'
-		case 5: // '\005'
+		case 0:
+		case 1:
+		case 5:
 			Sprites.drawSprite(g, sequence, screenX, screenY, frame, delay, flip);
 			return;
 
-		case 2: // '\002'
-		case 3: // '\003'
-		case 6: // '\006'
-		case 7: // '\007'
+		case 2:
+		case 3:
+		case 6:
+		case 7:
 			Sprites.drawSprite(g, sequence, screenX, screenY - Sprites.offsetY[sequence], frame, delay, 2);
 			break;
 		}
@@ -382,9 +382,9 @@ public final class Mover {
 
 	private void drawFlying(Graphics g, int screenX, int screenY, int flip) {
 		switch (state) {
-		case 1: // '\001'
-		case 2: // '\002'
-		case 3: // '\003'
+		case 1:
+		case 2:
+		case 3:
 			// Sequence 8 is used while rising, 10 while falling and 9 when level.
 			if (velocityY < 0) {
 				Sprites.drawSprite(g, 8, screenX, screenY, frame, delay, flip);
@@ -399,15 +399,15 @@ public final class Mover {
 
 	public final void setState(byte state) {
 		switch (type) {
-		case 0: // '\0'
+		case 0:
 			setStateType0(state);
 			return;
 
-		case 1: // '\001'
+		case 1:
 			setStateType1(state);
 			return;
 
-		case 2: // '\002'
+		case 2:
 			setStateType2(state);
 			break;
 		}
@@ -415,41 +415,41 @@ public final class Mover {
 
 	private void setStateType0(byte next) {
 		switch (next) {
-		case 0: // '\0'
+		case 0:
 			setSequence((byte) 4, false);
 			state = next;
 			return;
 
-		case 1: // '\001'
+		case 1:
 			setSequence((byte) 5, false);
 			state = next;
 			return;
 
-		case 2: // '\002'
-		case 3: // '\003'
+		case 2:
+		case 3:
 			setSequence((byte) 5, false);
 			state = next;
 			return;
 
-		case 5: // '\005'
+		case 5:
 			setSequence((byte) 5, false);
 			timer = 0;
 			state = next;
 			return;
 
-		case 4: // '\004'
+		case 4:
 			// Capped at 100, so the byte cast keeps the value.
 			GameState.fuel = (byte) Math.min(GameState.fuel + 5, 100);
 			state = next;
 			return;
 
-		case 6: // '\006'
+		case 6:
 			setSequence((byte) 5, false);
 			velocityY = -10;
 			state = next;
 			break;
 
-		case 7: // '\007'
+		case 7:
 			setSequence((byte) 5, false);
 			velocityY = -20;
 			state = next;
@@ -459,40 +459,40 @@ public final class Mover {
 
 	private void setStateType1(byte next) {
 		switch (next) {
-		case 0: // '\0'
+		case 0:
 			setSequence((byte) 6, false);
 			state = next;
 			return;
 
-		case 1: // '\001'
+		case 1:
 			setSequence((byte) 7, false);
 			state = next;
 			return;
 
-		case 2: // '\002'
-		case 3: // '\003'
+		case 2:
+		case 3:
 			setSequence((byte) 7, false);
 			state = next;
 			return;
 
-		case 5: // '\005'
+		case 5:
 			setSequence((byte) 7, false);
 			timer = 0;
 			state = next;
 			return;
 
-		case 4: // '\004'
+		case 4:
 			GameState.fuel = (byte) Math.min(GameState.fuel + 5, 100);
 			state = next;
 			return;
 
-		case 6: // '\006'
+		case 6:
 			setSequence((byte) 7, false);
 			velocityY = -10;
 			state = next;
 			break;
 
-		case 7: // '\007'
+		case 7:
 			setSequence((byte) 7, false);
 			velocityY = -20;
 			state = next;
@@ -549,21 +549,21 @@ public final class Mover {
 
 	private void setStateType2(byte next) {
 		switch (next) {
-		case 1: // '\001'
+		case 1:
 			setSequence((byte) 9, true);
 			state = next;
 			return;
 
-		case 2: // '\002'
-		case 3: // '\003'
+		case 2:
+		case 3:
 			state = next;
 			return;
 
-		case 4: // '\004'
+		case 4:
 			state = next;
 			return;
 
-		case 11: // '\013'
+		case 11:
 			// Only leaving state 2 or 3 grants 20 fuel.
 			if (state == 3 || state == 2)
 				GameState.fuel = (byte) Math.min(GameState.fuel + 20, 100);

@@ -44,13 +44,13 @@ public final class Turret {
 		if (type == 2 && LevelScreen.scrollTick > 0)
 			LevelScreen.scrollTick--;
 		switch (state) {
-		case 0: // '\0'
+		case 0:
 			if (reload > 0)
 				reload--;
 			move(player);
 			break;
 
-		case 3: // '\003'
+		case 3:
 			if (++timer > 30)
 				state = 6;
 			break;
@@ -69,14 +69,14 @@ public final class Turret {
 		int dx = player.playerX - x;
 		flip = dx < 0 ? 1 : 0;
 		switch (type) {
-		case 0: // '\0'
+		case 0:
 			// Walks, turning back once the UFO is 64 px behind.
 			if (dx * speed < 0 && Math.abs(dx) > 64)
 				speed = -speed;
 			x += speed;
 			break;
 
-		case 1: // '\001'
+		case 1:
 			// Drifts up to 120 px either side of its start and hovers between 60 and 168.
 			x += speed;
 			if (Math.abs(x - homeX) >= 120)
@@ -86,7 +86,7 @@ public final class Turret {
 				velY = -velY;
 			break;
 
-		case 2: // '\002'
+		case 2:
 			// Rests 12 ticks, jumps toward the UFO, every third jump a high one, and stamps on
 			// landing: impact 8, or 16 after a high jump, signed as it moves, and the view shakes.
 			if (y < homeY || velY < 0) {
@@ -107,7 +107,7 @@ public final class Turret {
 			}
 			break;
 
-		case 3: // '\003'
+		case 3:
 			angle += speed;
 			x = homeX + (int) (160 * Math.sin(Math.toRadians(angle / 2.0)));
 			y = homeY + (int) (48 * Math.sin(Math.toRadians(angle)));
@@ -147,15 +147,15 @@ public final class Turret {
 		if (state != 0 || reload > 0 || Math.abs(player.playerX - x) > 100)
 			return null;
 		switch (type) {
-		case 0: // '\0'
+		case 0:
 			reload = 36;
 			return fan(player, 3, 4, false, false);
 
-		case 1: // '\001'
+		case 1:
 			reload = 50;
 			return fan(player, 1, 3, false, true);
 
-		case 2: // '\002'
+		case 2:
 			reload = 45;
 			return fan(player, 2, 3, true, false);
 		}
