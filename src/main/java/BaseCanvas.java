@@ -20,7 +20,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 
     private final Sprites sprites = new Sprites();
 
-    private int frameRate;
+    private int period;
 
     private Thread loop;
 
@@ -33,7 +33,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 
     public final void setFrameRate(int period)
     {
-        frameRate = period;
+        this.period = period;
     }
 
     public final byte getState()
@@ -59,7 +59,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
     {
         while (loop != null)
         {
-            long next = System.currentTimeMillis() + frameRate;
+            long next = System.currentTimeMillis() + period;
             step();
             repaint();
             serviceRepaints();

@@ -234,13 +234,13 @@ public final class GameScreen implements Screen
             	    /// The last sprites are set up in one step
                     if (loadProgress >= 41)
                     {
-                        owner.getSprites().reset(13, 41, 70, 252, 200, 102);
+                        owner.getSprites().tint(13, 41, 70, 252, 200, 102);
                         owner.getSprites().setColors(11, 42, new int[] { 0x6ac56a }, new int[] { 0xfffffe });
                         
-                        owner.getSprites().reset(16, 43, 70, 16, 0, 0);
-                        owner.getSprites().reset(16, 44, 60, 31, 0, 10);
-                        owner.getSprites().reset(16, 45, 75, 31, 0, 10);
-                        owner.getSprites().reset(1, 46, 60, 0, 0, 0);
+                        owner.getSprites().tint(16, 43, 70, 16, 0, 0);
+                        owner.getSprites().tint(16, 44, 60, 31, 0, 10);
+                        owner.getSprites().tint(16, 45, 75, 31, 0, 10);
+                        owner.getSprites().tint(1, 46, 60, 0, 0, 0);
                         
                         loadProgress += 5;
                     }

@@ -127,7 +127,7 @@ public final class Sprites
     /**
      * Makes image dst from image src with every pixel moved percent of the way toward r, g, b.
      */
-    public final void reset(int src, int dst, int percent, int r, int g, int b)
+    public final void tint(int src, int dst, int percent, int r, int g, int b)
     {
         int[] rgb = pixels(src);
         for (int i = 0; i < rgb.length; i++)
