@@ -25,15 +25,15 @@ public final class Enemy {
 
 	/**
 	 * Types 3 and 4 patrol between min and max; the others cross the field and leave it beyond min
-	 * or max. b is the starting vertical speed.
+	 * or max. velY is the starting vertical speed.
 	 */
-	public final void reset(int x, int y, int min, int max, byte speed, byte b) {
+	public final void reset(int x, int y, int min, int max, byte speed, byte velY) {
 		this.x = x;
 		this.y = y;
 		minX = min;
 		maxX = max;
 		this.speed = speed;
-		velY = b;
+		this.velY = velY;
 		timer = 0;
 		phase = 0;
 		points = 0;

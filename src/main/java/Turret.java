@@ -55,7 +55,7 @@ public final class Turret {
 				state = 6;
 			break;
 
-		case 36: // '$'
+		case 36:
 			if (y < 208 - (height >> 1)) {
 				y = Math.min(208 - (height >> 1), y + ++velY);
 			} else if (++timer > 30) {
